@@ -1,0 +1,5 @@
+package fi.fenrotec.mobile.android.tempo.api;
+
+public enum HttpMethod {
+	POST, GET, DELETE, PUT
+}

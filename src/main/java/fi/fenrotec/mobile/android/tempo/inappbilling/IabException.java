@@ -1,0 +1,38 @@
+package fi.fenrotec.mobile.android.tempo.inappbilling;
+
+/**
+ * Exception thrown when something went wrong with in-app billing.
+ * An IabException has an associated IabResult (an error).
+ * To get the IAB result that caused this exception to be thrown,
+ * call {@link #getResult()}.
+ */
+public class IabException extends Exception {
+    IabResult mResult;
+
+    /**
+     * Chains to the constructor taking a cause, with no cause, so the exception message always
+     * comes from the result.
+     */
+    public IabException(IabResult r) {
+        this(r, null);
+    }
+    
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+    
+    public IabException(IabResult r, Exception cause) {
+        // r must be non-null, because its message becomes the exception message before mResult is
+        // stored.
+        super(r.getMessage(), cause);
+        
+        mResult = r;
+    }
+    
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+    
+    /** Returns the IAB result (error) that this exception signals. */
+    public IabResult getResult() { return mResult; }
+}
