@@ -818,7 +818,7 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 			disweopw.add(new FormPair("share_data[polyline]", polyline));
 			Log.d("TAG", "share_data[polyline]  " + polyline);
 			Log.d("TAG", "loading share result " + disweopw);
-			Utils.httpPostForm("https://runapp.example/share", disweopw, new HttpResulter() {
+			Utils.httpPostForm(TempoApplication.URL_SHARE, disweopw, new HttpResulter() {
 				@Override
 				public void resultLoaded(int code) {
 

@@ -523,8 +523,8 @@ public class StartRunActivity extends BaseActivity implements
 			List<Integer> tempoList = new ArrayList<Integer>();
 			tempoList.add(mTempo);
 			playlist = new Playlist("", isManualTempo, true, isRangeOfTempos,
-					tempoList, new ArrayList<Float>(), new ArrayList<String>(),
-					new ArrayList<String>(), new ArrayList<Float>());
+					tempoList, new ArrayList<>(), new ArrayList<>(),
+					new ArrayList<String>(), new ArrayList<>());
 			// Stored on the application before the request so later screens can read the same
 			// playlist.
 			TempoApplication.setPlaylist(playlist);
@@ -577,10 +577,10 @@ public class StartRunActivity extends BaseActivity implements
 
 							Playlist playlist = new Playlist("", isManualTempo,
 									true, isRangeOfTempos, tempoList,
-									new ArrayList<Float>(),
+									new ArrayList<>(),
+									new ArrayList<>(),
 									new ArrayList<String>(),
-									new ArrayList<String>(),
-									new ArrayList<Float>());
+									new ArrayList<>());
 							TempoApplication.setPlaylist(playlist);
 							TempoRequest.tmpPlayList(StartRunActivity.this,
 									StartRunActivity.this, true, playlist);

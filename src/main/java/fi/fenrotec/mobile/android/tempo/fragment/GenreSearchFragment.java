@@ -110,6 +110,11 @@ public class GenreSearchFragment extends Fragment {
                 instance.subGridView.getAdapter().getItemId(1));
     }
 
+    // press OK in the most recently opened subgenre dialog
+    public static void performGenreOK() {
+        genreOKbtn.performClick();
+    }
+
     public static View gettop30View() {
         return instance.gettop30Actual();
     }

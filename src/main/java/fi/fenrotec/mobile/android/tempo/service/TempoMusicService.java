@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -35,6 +37,7 @@ import fi.fenrotec.mobile.android.tempo.TempoApplication;
 import fi.fenrotec.mobile.android.tempo.api.TempoRequest;
 import fi.fenrotec.mobile.android.tempo.api.TempoRequestResult;
 import fi.fenrotec.mobile.android.tempo.listener.MusicServiceListener;
+import fi.fenrotec.mobile.android.tempo.listener.NetworkChangedListener;
 import fi.fenrotec.mobile.android.tempo.listener.TempoRequestListener;
 import fi.fenrotec.mobile.android.tempo.model.Song;
 import fi.fenrotec.mobile.android.tempo.receiver.NetworkChangedReceiver;
@@ -229,6 +232,13 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
     }
 
     private void setNetworkListener(){
+        networkChangedReceiver = new NetworkChangedReceiver(new NetworkChangedListener() {
+            @Override
+            public void stateChanged(boolean online) {
+                if (!online && mMusicServiceListener != null) mMusicServiceListener.onNetworkLost();
+            }
+        });
+        registerReceiver(networkChangedReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
 
@@ -275,6 +285,7 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
         try {
             removeNotification();
         } catch (Exception ef) { ef.printStackTrace(); }
+        unregisterReceiver(networkChangedReceiver);
 
         super.onDestroy();
     }
@@ -839,7 +850,7 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
                 resultIntent, 0);
 
-        Notification status = new NotificationCompat.Builder(this, null
+        Notification status = new NotificationCompat.Builder(this, (String) null
         ).setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.notification_play_text))
                 .setSmallIcon(R.drawable.yomp_logo_cartoon)

@@ -308,8 +308,8 @@ public class Utils
 						((TextView)(dialog.findViewById(R.id.textViewButtonMarker))).setTypeface(tf, Typeface.BOLD);
 						((TextView)(dialog.findViewById(R.id.textViewExplanation))).setTypeface(tf, Typeface.BOLD);
 						
-		                LayoutParams layoutParams =  (LayoutParams)dialog.findViewById(R.id.targetShower).getLayoutParams();
-		                layoutParams.setMargins(tx,ty ,0 ,0);
+		                LayoutParams targetParams =  (LayoutParams)dialog.findViewById(R.id.targetShower).getLayoutParams();
+		                targetParams.setMargins(tx,ty ,0 ,0);
 		                System.out.println("target "+ tx + "   "+ ty);
 		                dialog.setCancelable(false);
 		                dialog.show();
@@ -774,8 +774,8 @@ public class Utils
 						((TextView)(dialog.findViewById(R.id.textViewButtonMarker))).setTypeface(tf, Typeface.BOLD);
 						((TextView)(dialog.findViewById(R.id.textViewExplanation))).setTypeface(tf, Typeface.BOLD);
 						
-		                LayoutParams layoutParams =  (LayoutParams)dialog.findViewById(R.id.targetShower).getLayoutParams();
-		                layoutParams.setMargins(tx,ty ,0 ,0);
+		                LayoutParams targetParams =  (LayoutParams)dialog.findViewById(R.id.targetShower).getLayoutParams();
+		                targetParams.setMargins(tx,ty ,0 ,0);
 		                System.out.println("target "+ tx + "   "+ ty);
 		                dialog.setCancelable(false);
 		                dialog.show();
