@@ -770,7 +770,7 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 							String.format("%.1f", fulldistance * 0.621371) +
 							" ml</left><br>";
 				} else {
-					description += "<b>I just covered</b><div style=\"width:100%;margin-left:1%" +
+					description += "<b>I just covered</b><div style=\"width:100%;margin-left:1%;" +
 							"text-align:left\"><b>" +
 							"DISTANCE: " +
 							String.format("%.1f", fulldistance) +
