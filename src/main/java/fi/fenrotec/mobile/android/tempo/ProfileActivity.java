@@ -144,7 +144,7 @@ public class ProfileActivity
 			if (temp.equals("login")) {
 				currentLayout = Layout.PROFILE_NORMAL;
 				mContinueTo = ContinueTo.FAVOURITES;
-
+				return;
 			}
 		}
 

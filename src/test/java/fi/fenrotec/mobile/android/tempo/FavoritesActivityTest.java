@@ -1,0 +1,91 @@
+package fi.fenrotec.mobile.android.tempo;
+
+import static fi.fenrotec.mobile.android.tempo.ProfileActivityTest.age;
+import static fi.fenrotec.mobile.android.tempo.ProfileActivityTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import fi.fenrotec.mobile.android.tempo.stubs.BackendServer;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 13: a new user goes on from the profile to the favourites, which are saved and read back. */
+public class FavoritesActivityTest extends TempoTestBase {
+
+	private static FavoritesActivity open(Intent intent) {
+		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class, intent).setup().get();
+		waitFor(() -> ((ViewPager) favorites.findViewById(R.id.fragment_pager)).getAdapter() != null);
+		return favorites;
+	}
+
+	/** Opens the dialog of the button, picks the rows and presses OK. */
+	private static void pick(FavoritesActivity favorites, int button, String tag, int... rows) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		favorites.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) favorites.getFragmentManager().findFragmentByTag(tag);
+		ListView list = (ListView) dialog.getDialog().findViewById(R.id.list);
+		for (int row : rows) {
+			list.getAdapter().getView(row, null, list).performClick();
+		}
+		dialog.getDialog().findViewById(R.id.list_ok_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void saveAndWait(FavoritesActivity favorites) {
+		favorites.findViewById(R.id.btn_save).performClick();
+		waitFor(() -> shadowOf(favorites).peekNextStartedActivity() != null);
+		assertEquals(QuickStartActivity.class.getName(), shadowOf(favorites).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void newUserSavesFavouritesAndGetsThemBack() throws Exception {
+		String email = signIn();
+		Intent fromLogin = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("CAME_FROM", "login");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, fromLogin).setup().get();
+		waitFor(() -> age(profile).length() > 0);
+		age(profile).setText("30");
+		click(profile, R.string.label_next);
+		waitFor(profile::isFinishing);
+		Intent next = shadowOf(profile).getNextStartedActivity();
+		assertEquals(FavoritesActivity.class.getName(), next.getComponent().getClassName());
+
+		FavoritesActivity favorites = open(next);
+		GridView genres = (GridView) favorites.findViewById(R.id.gridview_genres);
+		genres.performItemClick(genres.getAdapter().getView(0, null, genres), 0, 0);
+		((EditText) favorites.findViewById(R.id.artist_search_edit_text)).setText("Luna");
+		ListView artists = (ListView) favorites.findViewById(R.id.artist_suggestion_list);
+		waitFor(() -> artists.getAdapter().getCount() > 0);
+		artists.performItemClick(artists.getAdapter().getView(0, null, artists), 0, 0);
+		pick(favorites, R.id.btn_choose_languages, "languagedialog", 1);
+		pick(favorites, R.id.btn_choose_decades, "decadedialog", 2, 4);
+		saveAndWait(favorites);
+
+		BackendServer.User user = backend.users().get(email);
+		assertEquals("[1,2,3]", user.favoriteGenreIds.toString());
+		assertEquals("[\"fi\"]", user.favoriteLanguageCodes.toString());
+		assertEquals("[4]", user.favoriteArtistIds.toString());
+		assertEquals("[[1960,1969],[1980,1989]]", user.favoriteYears.toString());
+
+		// a new screen reads them from the server and keeps them when saved unchanged
+		user.favoriteYears = new org.json.JSONArray("[[1980,1989]]");
+		saveAndWait(open(new Intent(RuntimeEnvironment.getApplication(), FavoritesActivity.class)));
+		assertEquals("[1,2,3]", user.favoriteGenreIds.toString());
+		assertEquals("[\"fi\"]", user.favoriteLanguageCodes.toString());
+		assertEquals("[4]", user.favoriteArtistIds.toString());
+		assertEquals("[[1980,1989]]", user.favoriteYears.toString());
+	}
+}
