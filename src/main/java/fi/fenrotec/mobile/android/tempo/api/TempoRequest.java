@@ -557,17 +557,17 @@ public class TempoRequest {
         String tmp_url = TempoApplication.URL_RUN_PLAYLIST + "?playlist_id=" + playlist.getId();
 
         // playlist.getTempos() must not be null, because its size is logged unconditionally below.
-        HttpGet request = new HttpGet(tmp_url);
-        request.setHeader("Content-type", "application/json; charset=utf-8");
-        request.setHeader("Accept", "application/json");
-        request.setHeader("X-User-Token", token);
-
         //if any tempos are set
         Log.d(TAG,"tempos size: " +playlist.getTempos().size());
         for(int tempo: playlist.getTempos()){
             tmp_url += "&bpm[]=" +tempo;
         }
         Log.d(TAG, "RUN SAVED URL: " +tmp_url);
+
+        HttpGet request = new HttpGet(tmp_url);
+        request.setHeader("Content-type", "application/json; charset=utf-8");
+        request.setHeader("Accept", "application/json");
+        request.setHeader("X-User-Token", token);
         TempoRequestParam params = new TempoRequestParam(HttpMethod.GET, request);
 
         new TempoApiAsyncCall(listener, context).execute(params);

@@ -78,15 +78,21 @@ public class GenreSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         parentView = inflater.inflate(R.layout.fragment_genre, container, false);
+        // genres handed over before the view existed
+        if (mGenres != null) {
+            initMainGridView(mGenres);
+        }
         return parentView;
     }
 
     /**
-     * Call only after onCreateView, because initMainGridView looks up the grid in parentView.
+     * Before onCreateView the genres are only kept; onCreateView shows them.
      */
     public void setGenres(List<Genre> genres) {
         this.mGenres = genres;
-        initMainGridView(genres);
+        if (parentView != null) {
+            initMainGridView(genres);
+        }
     }
 
     public void setSCListener(SearchCriteriaListener SCListener) {

@@ -38,9 +38,14 @@ public class TabsFragmentPagerAdapter extends FragmentPagerAdapter {
         // position. The index passed to newInstance is the tab position.
         switch (position) {
             case 0:
-                return GenreSearchFragment.newInstance(0);
+                GenreSearchFragment genreFragment = GenreSearchFragment.newInstance(0);
+                genreFragment.setGenres(mGenres);
+                genreFragment.setSCListener(mSearchCriteriaListener);
+                return genreFragment;
             case 1:
-                return  ArtistSearchFragment.newInstance(1);
+                ArtistSearchFragment artistFragment = ArtistSearchFragment.newInstance(1);
+                artistFragment.setSCListener(mSearchCriteriaListener);
+                return artistFragment;
             default:
                 break;
         }

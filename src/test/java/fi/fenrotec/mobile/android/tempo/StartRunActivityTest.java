@@ -1,0 +1,42 @@
+package fi.fenrotec.mobile.android.tempo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.SeekBar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 6: a quick run with a manual tempo, from a free account. */
+public class StartRunActivityTest extends TempoTestBase {
+
+	@Test
+	public void quickRunSendsTheSeekBarTempoAndStartsThePlayerWithItsSongs() throws Exception {
+		signIn();
+		StartRunActivity screen = Robolectric.buildActivity(StartRunActivity.class).setup().get();
+		// a free account may only quick-run
+		assertFalse(screen.findViewById(R.id.btn_new_playlist).isEnabled());
+		assertFalse(screen.findViewById(R.id.btn_saved_playlists).isEnabled());
+
+		((SeekBar) screen.findViewById(R.id.seek_bar)).setProgress(95);
+		screen.findViewById(R.id.btn_quick_run).performClick();
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+		JSONObject sent = new JSONObject(backend.lastBody("/api/v1/temporary_playlists")).getJSONObject("playlist");
+		assertTrue(sent.getBoolean("quick_run"));
+		assertEquals("[145]", sent.getJSONArray("bpm").toString());
+		assertFalse(sent.getBoolean("range_of_tempos"));
+
+		Intent player = shadowOf(screen).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+		JSONArray songs = new JSONObject(player.getStringExtra("data")).getJSONArray("songs");
+		assertTrue(songs.length() > 0);
+		assertEquals(145, TempoApplication.getPlaylist().getTempos().get(0).intValue());
+	}
+}
