@@ -178,19 +178,22 @@ public class PlayerActivity extends BaseActivity implements MusicServiceListener
 	/******************* MusicServiceListener ********************/
 
 	/**
-	 * Called by the service once a second: shows the current song and its progress, and moves on
-	 * when the song has played to its end.
+	 * Called by the service once a second: shows the current song and its progress. A song that has
+	 * played to its end (not paused) is followed by the next one once that is buffered, as the
+	 * service drops the current player before it looks at the queue.
 	 */
 	@Override
 	public void currentBuffers(TempoMusicService.PlayerHolder currentPlayer, ArrayList<TempoMusicService.PlayerHolder> buffers) {
 		mBtnNext.setEnabled(mService.isNextSongready());
 		if (currentPlayer == null) return;
 		if (currentPlayer.song != mShownSong) showSong(currentPlayer.song);
-		mBtnPlayPause.setText(currentPlayer.shouldBePlaying ? R.string.playeractivity_btn_pause : R.string.playeractivity_btn_play);
+		mBtnPlayPause.setText(mService.isPlaying() ? R.string.playeractivity_btn_pause : R.string.playeractivity_btn_play);
 		if (!currentPlayer.durationSet) return;
 		mProgress.setProgress(currentPlayer.getPlayedPercentage());
 		mProgress.setSecondaryProgress(currentPlayer.getBufferedPercentage());
-		if (currentPlayer.getPlayedPercentage() >= 100) mService.nextSong();
+		// Not paused: a song that starts a list plays without start(), so neither flag is set.
+		boolean notPaused = !currentPlayer.hasStartedPlaying || currentPlayer.shouldBePlaying;
+		if (notPaused && currentPlayer.getPlayedPercentage() >= 100 && mService.isNextSongready()) mService.nextSong();
 	}
 
 	@Override

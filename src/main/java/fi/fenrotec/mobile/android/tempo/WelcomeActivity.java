@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import fi.fenrotec.mobile.android.tempo.api.TempoRequest;
@@ -66,6 +67,7 @@ public class WelcomeActivity extends BaseActivity implements TempoRequestListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_welcome);
 		checkboxSkipWelcome = (CheckBox) findViewById(R.id.checkbox_skip_welcome);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION }, 0);
 	}
 
 	@Override

@@ -41,6 +41,7 @@ public class WelcomeActivityTest extends TempoTestBase {
 		assertEquals(welcome.getString(R.string.label_next),
 				((TextView) welcome.findViewById(R.id.btn_next)).getText().toString());
 
+		assertEquals(2, shadowOf(welcome).getLastRequestedPermission().requestedPermissions.length);
 		skip.setChecked(true);
 		welcome.findViewById(R.id.btn_next).performClick();
 		assertEquals(TermsAndConditionActivity.class.getName(), nextStarted(welcome));

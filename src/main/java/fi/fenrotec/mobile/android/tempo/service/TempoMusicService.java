@@ -455,13 +455,6 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
     /* Fetch the song url, and then set the audio source to a new media player. */
     void getSongAndMakeMediaPlayer() {
 
-        // Requires a non-empty playlist. The position wraps so the playlist loops, e.g. with 5
-        // songs position 4 goes to 0.
-        Song song = mPlaylist.get(mSongPos);
-        mSongPos++;
-        mSongPos %= mPlaylist.size();
-        DebugLog.log("getSongAndMakeMediaPlayer song pos " + mSongPos+" / "+mPlaylist.size());
-
         PlayerHolder thisholder;
         if (currentlyPlaying==null) {
             if ((bufferPlayers.size()>0) && (bufferPlayers.get(0).prepared)) {
@@ -475,6 +468,13 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
                 return;
             }
         }
+        // Requires a non-empty playlist. The position wraps so the playlist loops, e.g. with 5
+        // songs position 4 goes to 0.
+        Song song = mPlaylist.get(mSongPos);
+        mSongPos++;
+        mSongPos %= mPlaylist.size();
+        DebugLog.log("getSongAndMakeMediaPlayer song pos " + mSongPos+" / "+mPlaylist.size());
+
         // A new holder becomes current only when nothing is playing or queued; otherwise it is
         // appended to the end of the queue.
         if ((currentlyPlaying==null) && (bufferPlayers.size()==0)) {
