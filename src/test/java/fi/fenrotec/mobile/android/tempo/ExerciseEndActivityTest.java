@@ -129,17 +129,17 @@ public class ExerciseEndActivityTest extends TempoTestBase {
 		ExerciseEndActivity end = endRun(newPlaylist());
 		end.findViewById(R.id.btn_next_playlist).performClick();
 		assertEquals(0, TempoApplication.getRunStartTime());
-		assertEquals(QuickStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(QuickStartActivity.class.getName(), nextStarted(end));
 		assertTrue(end.isFinishing());
 
 		end = endRun(null);
 		end.onBackPressed();
 		assertEquals(0, TempoApplication.getRunStartTime());
-		assertEquals(QuickStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(QuickStartActivity.class.getName(), nextStarted(end));
 
 		end = endRun(null);
 		shadowOf(end).clickMenuItem(android.R.id.home);
 		assertEquals(0, TempoApplication.getRunStartTime());
-		assertEquals(QuickStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(QuickStartActivity.class.getName(), nextStarted(end));
 	}
 }

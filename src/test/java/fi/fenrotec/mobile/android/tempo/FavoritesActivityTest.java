@@ -48,7 +48,7 @@ public class FavoritesActivityTest extends TempoTestBase {
 	private static void saveAndWait(FavoritesActivity favorites) {
 		favorites.findViewById(R.id.btn_save).performClick();
 		waitFor(() -> shadowOf(favorites).peekNextStartedActivity() != null);
-		assertEquals(QuickStartActivity.class.getName(), shadowOf(favorites).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(QuickStartActivity.class.getName(), nextStarted(favorites));
 	}
 
 	@Test

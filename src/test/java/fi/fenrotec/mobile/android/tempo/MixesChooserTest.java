@@ -13,27 +13,20 @@ import android.widget.TextView;
 import fi.fenrotec.mobile.android.tempo.stubs.BackendServer;
 import fi.fenrotec.mobile.android.tempo.util.Utils;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: a mix category lists the server's mixes, one expands and plays; the paired mixes play together. */
 public class MixesChooserTest extends TempoTestBase {
 
 	/** What the server answers to the signed-in user at the path (to compare with the screen). */
 	private static String get(String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
-		connection.setRequestProperty("X-User-Token", Utils.getAuthenticationToken(RuntimeEnvironment.getApplication()));
-		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-			return in.next();
-		}
+		return send("GET", path, null, 200);
 	}
 
 	private static boolean requested(String path) {

@@ -170,7 +170,7 @@ public class PlayerActivityTest extends TempoTestBase {
 		shadowOf(locationManager).simulateLocation(location(60.1789, 24.9384, System.currentTimeMillis()));
 		shadowOf(Looper.getMainLooper()).idle();
 		player.findViewById(R.id.btn_end_run).performClick();
-		assertEquals(ExerciseEndActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ExerciseEndActivity.class.getName(), nextStarted(player));
 		assertEquals(TempoMusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(player.isFinishing());

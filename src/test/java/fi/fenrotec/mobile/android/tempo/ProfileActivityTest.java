@@ -93,7 +93,7 @@ public class ProfileActivityTest extends TempoTestBase {
 		((EditText) login.findViewById(R.id.et_login_password)).setText("newsecret9");
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(login::isFinishing);
-		assertEquals(QuickStartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(QuickStartActivity.class.getName(), nextStarted(login));
 	}
 
 	@Test

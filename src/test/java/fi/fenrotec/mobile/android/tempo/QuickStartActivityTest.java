@@ -73,10 +73,6 @@ public class QuickStartActivityTest extends TempoTestBase {
 		return null;
 	}
 
-	private static String nextStarted(QuickStartActivity home) {
-		return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void newFreeUserIsWelcomedSeesAdsAndTheRateDialogAndTheButtonsLeadOn() throws Exception {
 		signIn();

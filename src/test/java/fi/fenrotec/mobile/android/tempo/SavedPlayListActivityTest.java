@@ -6,25 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import fi.fenrotec.mobile.android.tempo.stubs.BackendServer;
-import fi.fenrotec.mobile.android.tempo.util.Utils;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,15 +26,7 @@ public class SavedPlayListActivityTest extends TempoTestBase {
 
 	/** Saves a playlist through the stand-in's API, as the run-end screen does. */
 	private static void save(String playlist) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(TempoApplication.URL_PLAYLISTS).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-type", "application/json");
-		connection.setRequestProperty("X-User-Token", Utils.getAuthenticationToken(RuntimeEnvironment.getApplication()));
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("{\"playlist\":" + playlist + "}").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(201, connection.getResponseCode());
+		send("POST", "api/v1/playlists/", "{\"playlist\":" + playlist + "}", 201);
 	}
 
 	private static String rowName(ListView list, int row) {

@@ -1,7 +1,9 @@
 package fi.fenrotec.mobile.android.tempo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import fi.fenrotec.mobile.android.tempo.stubs.BackendServer;
@@ -55,21 +57,41 @@ public abstract class TempoTestBase {
 		}
 	}
 
+	/**
+	 * Sends a request to the stand-in with the stored token, checks the answer's status and returns
+	 * its body.
+	 */
+	public static String send(String method, String path, String body, int status) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Content-type", "application/json");
+		connection.setRequestProperty("X-User-Token", Utils.getAuthenticationToken(RuntimeEnvironment.getApplication()));
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(status, connection.getResponseCode());
+		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return in.next();
+		}
+	}
+
 	/** Registers a new account with the stand-in and stores its token as a login would. */
 	public static String signIn() throws IOException {
 		String email = "runner-" + UUID.randomUUID() + "@example.com";
-		HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + "api/v1/sessions").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-type", "application/json");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret123\"}}").getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-			Utils.saveAuthenticationToken(RuntimeEnvironment.getApplication(), new JSONObject(in.next()).getString("token"));
+		String answer = send("POST", "api/v1/sessions", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret123\"}}", 201);
+		try {
+			Utils.saveAuthenticationToken(RuntimeEnvironment.getApplication(), new JSONObject(answer).getString("token"));
 		} catch (org.json.JSONException e) {
 			throw new IOException(e);
 		}
 		return email;
+	}
+
+	/** The class name of the activity that the given one started last. */
+	public static String nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 }

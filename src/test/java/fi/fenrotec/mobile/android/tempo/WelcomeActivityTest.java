@@ -28,10 +28,6 @@ public class WelcomeActivityTest extends TempoTestBase {
 		return Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
 	}
 
-	private static String nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void welcomeShowsAndDontShowAgainSkipsItOnTheNextStart() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof TempoApplication);
