@@ -4,7 +4,7 @@
  */
 package com.kobakei.ratethisapp;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -122,9 +122,14 @@ public class InstructionsActivity extends BaseActivity implements TempoRequestLi
     public void onRequestSucceed(TempoRequestResult result) throws IOException {
 
         // Expects mLastRequest to be set first, because switching on a null enum throws
-        // NullPointerException. A successful logout changes nothing on this screen.
+        // NullPointerException. A successful logout deletes the token and opens the login screen.
         switch (mLastRequest) {
             case LOGOUT:
+                Utils.deleteAuthenticationToken(this);
+                Intent logout = new Intent(this, TempoLoginRegisterActivity.class);
+                logout.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(logout);
                 break;
             default:
         }

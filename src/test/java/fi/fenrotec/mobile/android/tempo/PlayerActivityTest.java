@@ -26,6 +26,7 @@ import fi.fenrotec.mobile.android.tempo.listener.TempoRequestListener;
 import fi.fenrotec.mobile.android.tempo.model.Playlist;
 import fi.fenrotec.mobile.android.tempo.model.Song;
 import fi.fenrotec.mobile.android.tempo.service.TempoMusicService;
+import fi.fenrotec.mobile.android.tempo.stubs.BackendServer;
 import fi.fenrotec.mobile.android.tempo.util.TempoJSONParser;
 import fi.fenrotec.mobile.android.tempo.util.Utils;
 
@@ -156,6 +157,19 @@ public class PlayerActivityTest extends TempoTestBase {
 		player.findViewById(R.id.btn_ban).performClick();
 		waitFor(() -> backend.users().get(email).bans.contains((int) banned.getId()) && service.isPlaying()
 				&& !shownTitle().equals(banned.getTitle()));
+
+		// Going round the list with "next", the banned song is never asked for again.
+		int asked = backend.received().size();
+		for (int i = 0; i < 2 * songs.size(); i++) {
+			waitFor(service::isNextSongready);
+			player.findViewById(R.id.btn_next).performClick();
+		}
+		Set<String> fetched = new HashSet<String>();
+		for (BackendServer.Received received : backend.received().subList(asked, backend.received().size())) {
+			if (received.path.startsWith("/api/v1/songs/")) fetched.add(received.path.substring(14));
+		}
+		assertEquals(songs.size() - 1, fetched.size());
+		assertFalse(fetched.contains(String.valueOf(banned.getId())));
 
 		// A lost network is told.
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

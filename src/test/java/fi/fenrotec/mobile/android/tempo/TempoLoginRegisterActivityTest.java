@@ -114,7 +114,7 @@ public class TempoLoginRegisterActivityTest extends TempoTestBase {
 	}
 
 	@Test
-	public void loggingOutFromHomeLandsHereWithTheTokenGone() throws Exception {
+	public void loggingOutFromHomeOrHelpLandsHereWithTheTokenGone() throws Exception {
 		signIn();
 		int requests = backend.received().size();
 		Activity home = Robolectric.buildActivity(QuickStartActivity.class).setup().get();
@@ -125,5 +125,12 @@ public class TempoLoginRegisterActivityTest extends TempoTestBase {
 		Robolectric.buildActivity(TempoLoginRegisterActivity.class, next).setup();
 		waitFor(() -> backend.received().subList(requests, backend.received().size()).stream()
 				.anyMatch(r -> r.method.equals("DELETE") && r.path.equals("/api/v1/sessions")));
+
+		// The help screen does the same once the server has ended the session.
+		signIn();
+		Activity help = Robolectric.buildActivity(InstructionsActivity.class).setup().get();
+		shadowOf(help).clickMenuItem(R.id.menu_button_logout);
+		assertEquals(TempoLoginRegisterActivity.class.getName(), next(help).getComponent().getClassName());
+		assertEquals("n/a", token());
 	}
 }

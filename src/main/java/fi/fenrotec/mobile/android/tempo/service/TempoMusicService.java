@@ -766,7 +766,21 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
 
 
 
+    /**
+     * The banned song leaves the playlist (the position still points at the same next song) and
+     * the queued players made for it are dropped; a sole remaining song stays so the list is never
+     * empty.
+     */
     public void banSong(Song song){
+        int index = mPlaylist.indexOf(song);
+        if ((index >= 0) && (mPlaylist.size() > 1)) {
+            mPlaylist.remove(index);
+            if (index < mSongPos) mSongPos--;
+            mSongPos %= mPlaylist.size();
+        }
+        for (PlayerHolder ph : new ArrayList<>(bufferPlayers)) {
+            if (ph.song == song) removeErrored(ph);
+        }
         nextSong();
     }
 
