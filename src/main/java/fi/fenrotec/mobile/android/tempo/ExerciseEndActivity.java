@@ -634,6 +634,7 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 						public void onConnected(Bundle connectionHint) {
 							//Called after client gives connection
 							Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+							mGoogleApiClient.disconnect();
 							if (lastLocation != null) {
 								gmapUrl = "";
 								locationName = getLocationName(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -647,7 +648,7 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 								Log.d("TAG","polyline "+encodedPath);
 								polyline = encodedPath;
 								Log.d("TAG","polyline "+encodedPath);
-								String turl = "https://api.mapbox.com/v4/mapbox.run-bike-hike/pin-s-music+13079e("+lastLocation.getLongitude()+","+lastLocation.getLatitude()+")";
+								String turl = "https://api.mapbox.com/v4/mapbox.run-bike-hike/pin-s-music+13079e(";
 								turl+=lastLocation.getLongitude()+","+lastLocation.getLatitude()+")";
 								turl+="/"+lastLocation.getLongitude()+","+lastLocation.getLatitude();
 								turl+=",12/300x300@2x.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
@@ -1107,7 +1108,7 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 			public void run() {
 
 				// The permit is taken at once, so the second acquire below blocks until the
-				// UI-thread check finds the save button laid out and releases it.
+				// UI-thread check has read the save button's position and releases it.
 				final Semaphore targetExists = new Semaphore(1);
 
 
@@ -1132,11 +1133,13 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 								saveBtn.getLocationOnScreen(targloc);
 								fi.fenrotec.mobile.android.tempo.util.Log.d("TAG", "bub targ pos " + targloc[0] + " " + targloc[1]);
 								// An x of 0 is read as not yet laid out. This check runs once,
-								// after 500 ms. If it fails, nothing releases the permit, the
-								// outer thread stays waiting and no bubble is shown.
+								// after 500 ms, and releases the permit on that path too, so the
+								// outer thread never stays waiting.
 								if (targloc[0] != 0) {
 									targetExists.release();
 
+								} else {
+									targetExists.release();
 								}
 							}
 						});

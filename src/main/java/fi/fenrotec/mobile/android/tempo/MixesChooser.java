@@ -205,6 +205,10 @@ public class MixesChooser extends BaseActivity implements TempoRequestListener {
                                         try {
                                             // Ids 42 and 43 form a pair. mixidgetting records the
                                             // tapped id so the callback can request the other one.
+                                            // Cleared on each tap, so a failed earlier fetch leaves
+                                            // nothing behind.
+                                            multi=false;
+                                            data1=null;
                                             if(mix.getInt("id")==42||mix.getInt("id")==43){
                                                 multi=true;
                                                 Log.d("TAG","multi set true");
@@ -305,6 +309,13 @@ public class MixesChooser extends BaseActivity implements TempoRequestListener {
             PlayerActivity.multiState = -1;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the loader's own threads; each screen builds a new one in onCreate.
+        mPicasso.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -172,7 +173,8 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
 
     /**
      * Set to false after the first resume, so the loading dialog is created and shown only once.
-     * The SETTINGS and PLAY handlers dismiss it, and createPlaylist shows the same instance again.
+     * The SETTINGS and PLAY handlers and the failure handlers dismiss it, and createPlaylist shows
+     * the same instance again.
      */
     boolean firstStart = true;
 
@@ -586,7 +588,7 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
 
     private void openArtistsList() {
         // The button's selected state doubles as the open/closed flag for the artist list.
-        // closeArtistsList toggles it back.
+        // closeArtistsList clears it.
         mBtnShowMoreArtists.setSelected(!mBtnShowMoreArtists.isSelected());
 
         LayoutInflater inflater = getLayoutInflater();
@@ -635,7 +637,7 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
     }
 
     private void closeArtistsList() {
-        mBtnShowMoreArtists.setSelected(!mBtnShowMoreArtists.isSelected());
+        mBtnShowMoreArtists.setSelected(false);
         mScrollViewArtists.setVisibility(View.GONE);
         Log.d(TAG, "close artist list");
     }
@@ -979,7 +981,7 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
             mYearSequences.add(mYearsRange[1]);
         }
         // This reuses the dialog created in the first onResume. The PLAY branch of
-        // onRequestSucceed dismisses it.
+        // onRequestSucceed, or a failure handler, dismisses it.
         Utils.showLoadingDialog(progressDialog);
 
         final List<Integer> tempos = new ArrayList<Integer>();
@@ -1366,7 +1368,7 @@ boolean hackRunning=false;
                 int[] position = new int[2];
                 targetGenre.getLocationOnScreen(position);
                 Log.d("TAG", "genretarget position " + position[0] + " " + position[1]);
-                if (position[0] == 0 && position[0] == 0) {
+                if (position[0] == 0 && position[1] == 0) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1384,6 +1386,7 @@ boolean hackRunning=false;
                             });
                         }
                     }).start();
+                    return;
                 }
             }
 
@@ -1651,27 +1654,31 @@ boolean hackRunning=false;
 
     @Override
     public void onAuthenticationNeeded(TempoRequestResult requestResult) {
-
+        progressDialog.dismiss();
+        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, requestResult.getData()), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConnectionTimeout(TempoRequestResult requestResult) {
-
+        progressDialog.dismiss();
     }
 
+    // TempoApiAsyncCall has shown toast_no_internet already.
     @Override
     public void onNoInternetOrLocation(TempoRequestResult requestResult) {
-
+        progressDialog.dismiss();
     }
 
     @Override
     public void onBackendErrorCode500(TempoRequestResult requestResult) {
-
+        progressDialog.dismiss();
+        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, requestResult.getData()), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onClientErrorCode422(TempoRequestResult requestResult) {
-
+        progressDialog.dismiss();
+        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, requestResult.getData()), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -1681,7 +1688,8 @@ boolean hackRunning=false;
 
     @Override
     public void onGeneralFailure(TempoRequestResult requestResult) {
-
+        progressDialog.dismiss();
+        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, requestResult.getData()), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -80,7 +81,7 @@ public class StartRunActivity extends BaseActivity implements
 
 		initUI();
 		
-		if (Utils.showBubbles(this) && blocker!=null) {
+		if (Utils.showBubbles(this) && blocker==null) {
 			 blocker=Utils.createBlockerDialog(this);
 		}
 
@@ -373,12 +374,13 @@ public class StartRunActivity extends BaseActivity implements
 											public void run() {
 												int loc[] = new int[2];
 												// Before layout the reported position is 0,0; an x
-												// of 0 is treated as "not laid out yet" and nothing
-												// is released.
+												// of 0 is treated as "not laid out yet", and the
+												// permit is released on that path too.
 												mSwitchRangeOfTempo.getLocationOnScreen(loc);
 												fi.fenrotec.mobile.android.tempo.util.Log.d("TAG", "bub targ pos "+loc[0]+" "+loc[1]);
 					
 												if(loc[0]==0){
+													sema.release();
 													return;
 												}
 												sema.release();
@@ -390,7 +392,7 @@ public class StartRunActivity extends BaseActivity implements
 							}).start();
 							try {
 								// Blocks this background thread, never the UI thread, until the
-								// range switch has a non-zero x position.
+								// UI-thread check above has read the range switch's position.
 								sema.acquire();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -530,7 +532,7 @@ public class StartRunActivity extends BaseActivity implements
 			TempoApplication.setPlaylist(playlist);
 			TempoRequest.tmpPlayList(this, this, true,
 					playlist);
-			// Dismissed in onRequestSucceed once the playlist result arrives.
+			// Dismissed once the playlist result, or a failure, arrives.
 			mProgressDialog = ProgressDialog.show(this,
 					getString(R.string.dialog_loading), getResources()
 							.getString(R.string.dialog_wait));
@@ -702,12 +704,18 @@ public class StartRunActivity extends BaseActivity implements
 
 	@Override
 	public void onClientErrorCode422(TempoRequestResult result) {
-		// no need to handle this
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onAuthenticationNeeded(TempoRequestResult result) {
-		// no need to handle this
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -716,19 +724,33 @@ public class StartRunActivity extends BaseActivity implements
 
 	@Override
 	public void onGeneralFailure(TempoRequestResult result) {
-		// no need to handle this
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onConnectionTimeout(TempoRequestResult result) {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 	}
 
+	// TempoApiAsyncCall has shown toast_no_internet already.
 	@Override
 	public void onNoInternetOrLocation(TempoRequestResult result) {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 	@Override
 	public void onBackendErrorCode500(TempoRequestResult result) {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
 	}
 
 	// Starts in manual tempo mode with the seek bar shown.

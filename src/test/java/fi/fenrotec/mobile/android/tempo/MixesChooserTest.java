@@ -1,6 +1,7 @@
 package fi.fenrotec.mobile.android.tempo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,5 +119,25 @@ public class MixesChooserTest extends TempoTestBase {
 		assertEquals(get("api/v1/mix/43"), intent.getStringExtra("data1"));
 		assertEquals(get("api/v1/mix/42"), intent.getStringExtra("data2"));
 		assertEquals("heat", intent.getStringExtra("startMixType"));
+	}
+
+	@Test
+	public void afterAFailedWarmUpFetchAnotherMixPlaysAlone() throws Exception {
+		signIn();
+		ViewGroup list = openWorkouts();
+		MixesChooser chooser = (MixesChooser) list.getContext();
+		View interval = list.getChildAt(0), warmUp = list.getChildAt(3);
+		assertEquals("Warm-up", text(warmUp, R.id.textView));
+		// the session ends on the server, so the warm-up's fetch fails; the user signs in again
+		send("DELETE", "api/v1/sessions", null, 200);
+		warmUp.findViewById(R.id.bottomPlayBtn).performClick();
+		waitFor(() -> "n/a".equals(Utils.getAuthenticationToken(chooser)));
+		signIn();
+
+		interval.findViewById(R.id.bottomPlayBtn).performClick();
+		waitFor(() -> shadowOf(chooser).peekNextStartedActivity() != null);
+		Intent player = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(get("api/v1/mix/40"), player.getStringExtra("data"));
+		assertNull(player.getStringExtra("data1"));
 	}
 }

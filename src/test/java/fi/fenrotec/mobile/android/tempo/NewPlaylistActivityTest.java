@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
@@ -180,5 +181,17 @@ public class NewPlaylistActivityTest extends TempoTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(years.isShowing());
 		assertEquals("1990,2000,range", Utils.getChosenYears(screen));
+	}
+
+	@Test
+	public void failedSettingsCloseTheLoadingDialogAndSayWhy() throws Exception {
+		StartRunActivity startRun = startRunAsPremium(signIn());
+		// the session has ended on the server, e.g. by a logout on another phone
+		send("DELETE", "api/v1/sessions", null, 200);
+		open(startRun, R.id.btn_new_playlist, NewPlaylistActivity.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog);
+		waitFor(() -> !loading.isShowing());
+		assertEquals("You need to sign in or sign up before continuing.", ShadowToast.getTextOfLatestToast());
 	}
 }

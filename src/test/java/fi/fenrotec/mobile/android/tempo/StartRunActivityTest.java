@@ -2,9 +2,11 @@ package fi.fenrotec.mobile.android.tempo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.SeekBar;
 
@@ -12,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: a quick run with a manual tempo, from a free account. */
 public class StartRunActivityTest extends TempoTestBase {
@@ -38,5 +42,19 @@ public class StartRunActivityTest extends TempoTestBase {
 		JSONArray songs = new JSONObject(player.getStringExtra("data")).getJSONArray("songs");
 		assertTrue(songs.length() > 0);
 		assertEquals(145, TempoApplication.getPlaylist().getTempos().get(0).intValue());
+	}
+
+	@Test
+	public void failedQuickRunClosesTheLoadingDialogAndSaysWhy() throws Exception {
+		signIn();
+		StartRunActivity screen = Robolectric.buildActivity(StartRunActivity.class).setup().get();
+		// the session has ended on the server, e.g. by a logout on another phone
+		send("DELETE", "api/v1/sessions", null, 200);
+		screen.findViewById(R.id.btn_quick_run).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor(() -> !loading.isShowing());
+		assertEquals("You need to sign in or sign up before continuing.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
