@@ -206,6 +206,8 @@ public class FavoritesActivity extends BaseFragmentActivity implements TempoRequ
 
     private void initUI() {
         suggestedText = (TextView) findViewById(R.id.fav_suggested_textview);
+        // The tabs may be tapped before initFragmentPager gives the pager its adapter.
+        mTabsPager = (ViewPager) findViewById(R.id.fragment_pager);
 
         Button btnShowHideGenres, btnShowHideArtists;
         // show genres
@@ -398,7 +400,6 @@ public class FavoritesActivity extends BaseFragmentActivity implements TempoRequ
 
     private void initFragmentPager() {
         mTabsAdapter = new TabsFragmentPagerAdapter(getSupportFragmentManager(), this, mGenres);
-        mTabsPager = (ViewPager) findViewById(R.id.fragment_pager);
         mTabsPager.setAdapter(mTabsAdapter);
         mTabsPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -504,10 +505,11 @@ public class FavoritesActivity extends BaseFragmentActivity implements TempoRequ
             mIsRangeSelected = false;
         } else if(currentFavoriteYears.size() > 0 && currentFavoriteYears.size() < 3) {// range
             Log.d(TAG, "years size < 2");
-            // One or two values are read as a single start/end range for the years dialog.
+            // One or two values are read as a single start/end range for the years dialog; a single
+            // value is both start and end.
             mIsRangeSelected = true;
             mYearsRange[0] = (currentFavoriteYears.get(0) != null) ? currentFavoriteYears.get(0) : 0;
-            mYearsRange[1] = (currentFavoriteYears.get(1) != null) ? currentFavoriteYears.get(1) : 1;
+            mYearsRange[1] = (currentFavoriteYears.get(currentFavoriteYears.size() - 1) != null) ? currentFavoriteYears.get(currentFavoriteYears.size() - 1) : 1;
         } else{// neither
             Log.d(TAG, "years size == 0");
             mIsRangeSelected = false;
@@ -759,32 +761,34 @@ public class FavoritesActivity extends BaseFragmentActivity implements TempoRequ
 
     @Override
     public void onClientErrorCode422(TempoRequestResult result) {
-
+        onGeneralFailure(result);
     }
 
     @Override
     public void onBackendErrorCode500(TempoRequestResult result) {
-
+        onGeneralFailure(result);
     }
 
     @Override
     public void onConnectionTimeout(TempoRequestResult result) {
-
+        progressDialog.dismiss();
     }
 
+    // TempoApiAsyncCall has shown toast_no_internet already.
     @Override
     public void onNoInternetOrLocation(TempoRequestResult result) {
-
+        progressDialog.dismiss();
     }
 
     @Override
     public void onAuthenticationNeeded(TempoRequestResult result) {
-
+        onGeneralFailure(result);
     }
 
     @Override
     public void onGeneralFailure(TempoRequestResult result) {
-
+        progressDialog.dismiss();
+        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -249,8 +249,7 @@ public class ProfileActivity
 
 	private void initUI()
 	{
-		// A new dialog is created on every resume. It is dismissed only when LOAD_PROFILE
-		// succeeds.
+		// A new dialog is created on every resume. It is dismissed when LOAD_PROFILE answers.
 		progressDialog = new ProgressDialog(this);
 		Utils.showLoadingDialog(progressDialog);
 
@@ -372,7 +371,7 @@ public class ProfileActivity
 			mLastRequest = RequestType.SAVE_PROFILE;
 			TempoRequest.putProfile(this, mProfile, this);
 
-			ProgressDialog.show(ProfileActivity.this,
+			progressDialog = ProgressDialog.show(ProfileActivity.this,
 					getString(R.string.dialog_loading),
 					getResources().getString(R.string.dialog_wait));
 		} else {
@@ -397,10 +396,9 @@ public class ProfileActivity
 	public void saveProfile(
 		View view)
 	{
-		// After a successful save, the screen simply closes back to whatever started it.
-		mContinueTo = ContinueTo.LAST_ACTIVITY;
-
 		if (!etAge.getText().toString().isEmpty()) {
+			// After a successful save, the screen simply closes back to whatever started it.
+			mContinueTo = ContinueTo.LAST_ACTIVITY;
 
 			mProfile.setAge(Integer.parseInt(etAge.getText().toString()));
 
@@ -465,6 +463,7 @@ public class ProfileActivity
 				break;
 
 			case SAVE_PROFILE:
+				progressDialog.dismiss();
 				switch (mContinueTo)
 				{
 					case START_RUN:
@@ -542,6 +541,8 @@ public class ProfileActivity
 	public void onAuthenticationNeeded(
 		TempoRequestResult result)
 	{
+		progressDialog.dismiss();
+		onGeneralFailure(result, result.getData());
 	}
 
 	@Override
@@ -551,11 +552,12 @@ public class ProfileActivity
 
 	}
 
+	// TempoApiAsyncCall has shown toast_no_internet already.
 	@Override
 	public void onNoInternetOrLocation(
 		TempoRequestResult result)
 	{
-
+		progressDialog.dismiss();
 	}
 
 	// If the connection times out
@@ -563,14 +565,15 @@ public class ProfileActivity
 	public void onConnectionTimeout(
 		TempoRequestResult result)
 	{
-
+		progressDialog.dismiss();
 	}
 
 	@Override
 	public void onGeneralFailure(
 		TempoRequestResult result)
 	{
-
+		progressDialog.dismiss();
+		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
 	}
 
 	// Server error
@@ -578,7 +581,7 @@ public class ProfileActivity
 	public void onBackendErrorCode500(
 		TempoRequestResult result)
 	{
-
+		onGeneralFailure(result);
 	}
 
 	// Client error
@@ -586,7 +589,7 @@ public class ProfileActivity
 	public void onClientErrorCode422(
 		TempoRequestResult result)
 	{
-
+		onGeneralFailure(result);
 	}
 
 	/**

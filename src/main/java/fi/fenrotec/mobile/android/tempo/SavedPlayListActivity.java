@@ -655,14 +655,17 @@ public class SavedPlayListActivity extends BaseActivity implements
 			Toast.makeText(SavedPlayListActivity.this, error, Toast.LENGTH_SHORT)
 					.show();
 		}
+		mProgressDialog.dismiss();
 	}
 
 	@Override
 	public void onConnectionTimeout(TempoRequestResult result) {
+		mProgressDialog.dismiss();
 	}
 
 	@Override
 	public void onBackendErrorCode500(TempoRequestResult result) {
+		onGeneralFailure(result);
 	}
 
 	@Override
@@ -671,6 +674,7 @@ public class SavedPlayListActivity extends BaseActivity implements
 
 	@Override
 	public void onAuthenticationNeeded(TempoRequestResult result) {
+		onGeneralFailure(result);
 	}
 
 	@Override
@@ -679,10 +683,14 @@ public class SavedPlayListActivity extends BaseActivity implements
 
 	@Override
 	public void onGeneralFailure(TempoRequestResult result) {
+		mProgressDialog.dismiss();
+		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_SHORT).show();
 	}
 
+	// TempoApiAsyncCall has shown toast_no_internet already.
 	@Override
 	public void onNoInternetOrLocation(TempoRequestResult result) {
+		mProgressDialog.dismiss();
 	}
 	 /**
 	  * Set by the guide bubble chain just before this activity finishes with result 999.

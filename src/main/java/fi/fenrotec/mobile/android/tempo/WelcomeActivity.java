@@ -44,7 +44,10 @@ public class WelcomeActivity extends BaseActivity implements TempoRequestListene
 			@Override
 			public void run() {
 				initUI();
-				checkGuide();
+				// initUI finishes the activity when the welcome screen is skipped.
+				if (!isFinishing()) {
+					checkGuide();
+				}
 
 			}
 		});

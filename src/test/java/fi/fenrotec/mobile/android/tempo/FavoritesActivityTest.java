@@ -3,6 +3,7 @@ package fi.fenrotec.mobile.android.tempo;
 import static fi.fenrotec.mobile.android.tempo.ProfileActivityTest.age;
 import static fi.fenrotec.mobile.android.tempo.ProfileActivityTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
@@ -15,18 +16,25 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import fi.fenrotec.mobile.android.tempo.stubs.BackendServer;
+import fi.fenrotec.mobile.android.tempo.util.Utils;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: a new user goes on from the profile to the favourites, which are saved and read back. */
 public class FavoritesActivityTest extends TempoTestBase {
 
 	private static FavoritesActivity open(Intent intent) {
-		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class, intent).setup().get();
+		FavoritesActivity favorites;
+		// a tab tapped before the profile has come does nothing (the stand-in answers once let go)
+		synchronized (backend) {
+			favorites = Robolectric.buildActivity(FavoritesActivity.class, intent).setup().get();
+			favorites.findViewById(R.id.tab_artist_button).performClick();
+		}
 		waitFor(() -> ((ViewPager) favorites.findViewById(R.id.fragment_pager)).getAdapter() != null);
 		return favorites;
 	}
@@ -60,6 +68,7 @@ public class FavoritesActivityTest extends TempoTestBase {
 		age(profile).setText("30");
 		click(profile, R.string.label_next);
 		waitFor(profile::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Intent next = shadowOf(profile).getNextStartedActivity();
 		assertEquals(FavoritesActivity.class.getName(), next.getComponent().getClassName());
 
@@ -87,5 +96,19 @@ public class FavoritesActivityTest extends TempoTestBase {
 		assertEquals("[\"fi\"]", user.favoriteLanguageCodes.toString());
 		assertEquals("[4]", user.favoriteArtistIds.toString());
 		assertEquals("[[1980,1989]]", user.favoriteYears.toString());
+
+		// a single favourite year is read as a range of that year
+		user.favoriteYears = new org.json.JSONArray("[[2000]]");
+		saveAndWait(open(new Intent(RuntimeEnvironment.getApplication(), FavoritesActivity.class)));
+		assertEquals("[[2000,2000]]", user.favoriteYears.toString());
+	}
+
+	@Test
+	public void failedLoadClosesTheDialog() throws Exception {
+		signIn();
+		send("DELETE", "api/v1/sessions", null, 200);
+		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		waitFor(() -> Utils.getAuthenticationToken(favorites).equals("n/a"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

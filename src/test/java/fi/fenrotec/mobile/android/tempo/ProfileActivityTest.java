@@ -12,11 +12,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import fi.fenrotec.mobile.android.tempo.stubs.BackendServer;
+import fi.fenrotec.mobile.android.tempo.util.Utils;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the profile is loaded, edited and saved, and the password changed. */
@@ -66,6 +68,17 @@ public class ProfileActivityTest extends TempoTestBase {
 		assertEquals(profile.getString(R.string.profileactivity_dialog_toast_textfields_fillall), ShadowToast.getTextOfLatestToast());
 		assertFalse(profile.isFinishing());
 		assertNull(backend.users().get(email).age);
+	}
+
+	@Test
+	public void profileThatCannotLoadClosesTheDialog() throws Exception {
+		signIn();
+		// the session has ended elsewhere
+		send("DELETE", "api/v1/sessions", null, 200);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		waitFor(() -> Utils.getAuthenticationToken(profile).equals("n/a"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(profile.getString(R.string.profileactivity_toast_not_logged_in), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static DialogFragment changePassword(ProfileActivity profile, String password) {

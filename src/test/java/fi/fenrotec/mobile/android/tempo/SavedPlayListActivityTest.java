@@ -85,5 +85,11 @@ public class SavedPlayListActivityTest extends TempoTestBase {
 		assertEquals(screen.getString(R.string.savedplaylistactivity_toast_playlist_deleted), ShadowToast.getTextOfLatestToast());
 		assertEquals("DELETE", backend.received().get(backend.received().size() - 1).method);
 		assertEquals(1, kept.size());
+
+		// a playlist deleted elsewhere does not run, and the dialog closes
+		send("DELETE", "api/v1/playlists/" + ids.get(0), null, 200);
+		list.getChildAt(0).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Playlist not found", ShadowToast.getTextOfLatestToast());
 	}
 }
