@@ -23,6 +23,7 @@ import fi.fenrotec.mobile.android.tempo.util.Utils;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +161,27 @@ public class NewPlaylistActivityTest extends TempoTestBase {
 		Intent player = shadowOf(screen).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertTrue(new JSONObject(player.getStringExtra("data")).getJSONArray("songs").length() > 0);
+	}
+
+	@Test
+	public void moreThanTwentyGenresAreShown() throws Exception {
+		String email = signIn();
+		JSONObject settings = new JSONObject(send("GET", "api/v1/settings", null, 200));
+		JSONArray genres = settings.getJSONArray("genres");
+		// the settings' genres and copies of them under new ids, 21 in all
+		for (int i = 0; genres.length() < 21; i++) {
+			genres.put(new JSONObject(genres.getJSONObject(i).toString()).put("id", 100 + i));
+		}
+		StartRunActivity startRun = startRunAsPremium(email);
+		backend.answerNext("/api/v1/settings", 200, settings.toString());
+		NewPlaylistActivity screen = open(startRun, R.id.btn_new_playlist, NewPlaylistActivity.class);
+		waitFor(() -> grid(screen) != null && grid(screen).getCount() == 21);
+		GridView grid = grid(screen);
+		grid.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20, grid.getLastVisiblePosition());
+		assertEquals(screen.getString(R.string.hiphop), ((TextView) grid.getChildAt(grid.getChildCount() - 1)
+				.findViewById(R.id.grid_item_picture_maingenre_text)).getText().toString());
 	}
 
 	@Test

@@ -225,5 +225,14 @@ public class PlayerActivityTest extends TempoTestBase {
 		assertEquals(runStart, TempoApplication.getRunStartTime());
 		waitForPlaying(warmUpOnly);
 		assertEquals(player.getString(R.string.playeractivity_btn_to_cooldown), buttonText(R.id.btn_switch_mix));
+
+		// A player handed a body that is no playlist (an error page, an error answer for a playlist or a mix) starts nothing new either.
+		String[] bodies = { "<html>Sign in to this network</html>", "{\"errors\":[\"Not found\"]}", "{\"errors\":[\"Not found\"]}" };
+		for (int i = 0; i < bodies.length; i++) {
+			Utils.setPlayingFromMix(app, i == 2);
+			player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class).putExtra("data", bodies[i])).setup().get();
+		}
+		assertEquals(runStart, TempoApplication.getRunStartTime());
+		waitForPlaying(warmUpOnly);
 	}
 }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the home screen, its profile load, its dialogs, its ads and its buttons. */
 public class QuickStartActivityTest extends TempoTestBase {
@@ -180,5 +181,14 @@ public class QuickStartActivityTest extends TempoTestBase {
 
 		open();
 		assertNull(shown(app.getString(R.string.dialog_text_data_warning)));
+	}
+
+	@Test
+	public void serverFailureLoadingTheProfileIsShown() throws Exception {
+		signIn();
+		backend.answerNext("/api/v1/profile", 500, "{\"errors\":[\"Internal server error\"]}");
+		Robolectric.buildActivity(QuickStartActivity.class).setup();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Internal server error", ShadowToast.getTextOfLatestToast());
 	}
 }

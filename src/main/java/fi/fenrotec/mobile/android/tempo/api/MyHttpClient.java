@@ -45,6 +45,8 @@ public class MyHttpClient extends DefaultHttpClient {
             MyHttpClient.httpScheme = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
             MyHttpClient.httpsScheme = new Scheme("https", mySSLSocketFactory(), 443);
         }
+        getConnectionManager().getSchemeRegistry().register(MyHttpClient.httpScheme);
+        getConnectionManager().getSchemeRegistry().register(MyHttpClient.httpsScheme);
 
     }
 
@@ -62,7 +64,7 @@ public class MyHttpClient extends DefaultHttpClient {
                 @Override
                 public boolean verify(String host, SSLSession session) {
                     Log.d("TAG", "verify1 " + host);
-                    return true;
+                    return SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, session);
                 }
 
                 @Override
@@ -70,7 +72,7 @@ public class MyHttpClient extends DefaultHttpClient {
                         throws IOException {
                     Log.d("TAG", "verify2 " + host);
                     if (host.compareToIgnoreCase("api.company.example") == 0) {
-
+                        SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, ssl);
                     } else {
                         throw new IOException("wrong name " + host);
                     }
@@ -80,6 +82,7 @@ public class MyHttpClient extends DefaultHttpClient {
                 public void verify(String host, X509Certificate cert)
                         throws SSLException {
                     Log.d("TAG", "verify3 " + host);
+                    SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cert);
 
                 }
 
@@ -87,6 +90,7 @@ public class MyHttpClient extends DefaultHttpClient {
                 public void verify(String host, String[] cns,
                                    String[] subjectAlts) throws SSLException {
                     Log.d("TAG", "verify4 " + host);
+                    SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cns, subjectAlts);
 
                 }
 

@@ -69,6 +69,7 @@ public class TempoApiAsyncCall extends AsyncTask<TempoRequestParam, Void, TempoR
 			break;
 		case DELETE:
 			HttpDelete httpDelete = tempoRequestParam.getHttpDelete();
+			url = httpDelete.getURI().toString();
 			try {
 				httpResponse = httpClient.execute(httpDelete);
 			} catch (ConnectTimeoutException connectionTimeOut) {
@@ -80,6 +81,7 @@ public class TempoApiAsyncCall extends AsyncTask<TempoRequestParam, Void, TempoR
 			break;
 		case PUT:
 			HttpPut httpPut = tempoRequestParam.getHttpPut();
+			url = httpPut.getURI().toString();
 			try {
 				httpResponse = httpClient.execute(httpPut);
 			} catch (ConnectTimeoutException connectionTimeOut) {
@@ -94,6 +96,7 @@ public class TempoApiAsyncCall extends AsyncTask<TempoRequestParam, Void, TempoR
 		if (httpResponse != null) {
 			result = new TempoRequestResult(httpResponse);
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 
@@ -157,6 +160,12 @@ public class TempoApiAsyncCall extends AsyncTask<TempoRequestParam, Void, TempoR
 				mRequestListener.onGeneralFailure(result);
 				break;
 			case 404:
+				mRequestListener.onGeneralFailure(result);
+				break;
+			case 500:
+				mRequestListener.onBackendErrorCode500(result);
+				break;
+			default:
 				mRequestListener.onGeneralFailure(result);
 				break;
 			}

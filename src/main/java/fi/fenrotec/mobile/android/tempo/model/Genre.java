@@ -219,5 +219,10 @@ public class Genre {
 		Genre genre = (Genre)o;
 		return genreId == genre.getGenreId();
 	}
+
+	@Override
+	public int hashCode() {
+		return genreId;
+	}
 	
 }

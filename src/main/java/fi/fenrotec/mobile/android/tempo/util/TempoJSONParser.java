@@ -235,6 +235,7 @@ public class TempoJSONParser {
 
     /**
      * May show a toast, so this must run on a thread with a Looper, such as the UI thread.
+     * Returns null when the body is not JSON or has no "songs" array.
      */
     public static List<Song> parsePlaylist(String data, Context context) {
 
@@ -245,6 +246,7 @@ public class TempoJSONParser {
             jsonObject = new JSONObject(data); //Creates a json object based on the data parameter
         } catch (JSONException e) {
             e.printStackTrace();                        //Prints the exception
+            return null;
         }
 
         // Stays false when extended_search is absent, so no toast is shown.
@@ -263,6 +265,7 @@ public class TempoJSONParser {
             jsonArray = jsonObject.getJSONArray("songs");  //Returns the JSON array songs
         } catch (JSONException e) {
             e.printStackTrace();                        //Prints the exception
+            return null;
         }
 
         for (int i = 0; i < jsonArray.length(); i++) {    //Iterates through the songs array
@@ -588,7 +591,7 @@ public class TempoJSONParser {
 
     /**
      * Expects a top-level JSON array of songs. The list is shuffled before it is returned, so its
-     * order does not follow the server's.
+     * order does not follow the server's. Returns null when the body is not a JSON array.
      */
     public static List<Song> parseMixPlaylist(String data){
 
@@ -598,6 +601,7 @@ public class TempoJSONParser {
             jArray = new JSONArray(data);
         }catch(JSONException ex){
             ex.printStackTrace();
+            return null;
         }
 
         for(int i = 0; i < jArray.length(); i++){

@@ -176,6 +176,9 @@ public class Utils
 		catch (IOException e) {
 			resulter.networkError("IOException exception ");
 		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	public static Dialog createBlockerDialog(Activity activity)
@@ -366,7 +369,7 @@ public class Utils
 									               	System.out.println("bubble h ty+(int)smallbubbleheight " + (ty + (int) smallbubbleheight));
 									               	smallbubble.setBackground(arrowDown);
 									               	RelativeLayout.LayoutParams layoutParamsTarg =  (RelativeLayout.LayoutParams)smallbubble.getLayoutParams();
-									               	layoutParamsTarg.addRule(RelativeLayout.ALIGN_BOTTOM);
+									               	layoutParamsTarg.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 									               	// A bottom margin of height - ty puts the arrow's
 									               	// lower edge ty pixels from the top when the parent
 									               	// spans the display. For example, height 1920 and ty
@@ -579,7 +582,7 @@ public class Utils
 		int sizeY = target.getHeight();
 		int sizeX = target.getWidth();
 		// Same x as the point-under variant, but y is the target's top edge.
-		showInfoBubbleAt(explanation, buttonText,
+		showInfoBubbleAtNoArrow(explanation, buttonText,
 			    	(int) (x + sizeX/2 - convertDpToPixel(30,activity.getApplicationContext())), 
 			    	 y + 0 , activity, 
 			    	 new BubbleClick() {
@@ -631,8 +634,8 @@ public class Utils
 	      final Semaphore targetExists = new Semaphore(1);
 	      try {
 	        // This acquire takes the semaphore's only permit, so the second acquire below blocks
-	        // this worker thread until the UI check releases it. The bubble is shown only after
-	        // that.
+	        // this worker thread until the UI check releases it, or for at most a second. The
+	        // bubble is shown only after that.
 	        targetExists.acquire();
 	      } catch (InterruptedException e1) {
 	        e1.printStackTrace();
@@ -664,7 +667,7 @@ public class Utils
 	      }).start();
 
 	      try {
-	        targetExists.acquire();
+	        targetExists.tryAcquire(1, TimeUnit.SECONDS);
 	      } catch (InterruptedException e) {
 	        e.printStackTrace();
 	      }
@@ -834,7 +837,7 @@ public class Utils
 									               		smallbubble.setBackground(null);
 									               	}
 									               	RelativeLayout.LayoutParams layoutParamsTarg =  (RelativeLayout.LayoutParams)smallbubble.getLayoutParams();
-									               	layoutParamsTarg.addRule(RelativeLayout.ALIGN_BOTTOM);
+									               	layoutParamsTarg.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 									               	// As above: height 1920 and ty 1500 give a bottom
 									               	// margin of 420.
 									               	layoutParamsTarg.setMargins(tx, 0, 0, height-ty);

@@ -98,6 +98,7 @@ public class BackendServer {
     private final List<Map<String, String>> sharedRuns = new ArrayList<Map<String, String>>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private int nextPlaylistId = 1;
+    private final Map<String, Reply> nextReplies = new HashMap<String, Reply>();
 
     /** Starts the server on 127.0.0.1 at the given port; 0 picks a free one. */
     public static BackendServer start(int port) throws IOException {
@@ -185,6 +186,11 @@ public class BackendServer {
         return received;
     }
 
+    /** The next request to the path (e.g. "/api/v1/profile") gets this answer, e.g. a server failure. */
+    public synchronized void answerNext(String path, int status, String json) {
+        nextReplies.put(path, json(status, json));
+    }
+
     /** The body of the last request to the path (e.g. "/api/v1/temporary_playlists"), or null. */
     public String lastBody(String path) {
         synchronized (received) {
@@ -205,7 +211,8 @@ public class BackendServer {
             String query = exchange.getRequestURI().getRawQuery();
             received.add(new Received(exchange.getRequestMethod(), path, query, body, exchange.getRequestHeaders()));
             synchronized (this) {
-                reply = route(exchange.getRequestMethod(), path.replaceAll("^/+|/+$", "").split("/"), form(query),
+                reply = nextReplies.containsKey(path) ? nextReplies.remove(path)
+                        : route(exchange.getRequestMethod(), path.replaceAll("^/+|/+$", "").split("/"), form(query),
                         exchange.getRequestHeaders(), body, exchange.getRemoteAddress().getAddress().getHostAddress());
             }
         } catch (Exception e) {

@@ -37,6 +37,11 @@ public class ArtistArrayAdapter extends ArrayAdapter<Artist> {
     }
 
     @Override
+    public long getItemId(int position) {
+        return mArtistList.get(position).getId();
+    }
+
+    @Override
     public boolean hasStableIds() {
         return true;
     }

@@ -79,8 +79,7 @@ public class GenreGridViewAdapter extends ArrayAdapter<Genre> {
         mGenres = genres;
         this.maingrid=maingrid;
         views=new Vector<View>();
-        // There are twenty fixed slots, so views.set in getView throws
-        // ArrayIndexOutOfBoundsException for any position of 20 or more.
+        // Twenty slots to start with; getView grows the vector for a position of 20 or more.
         views.setSize(20);
 
         animFadein = AnimationUtils.loadAnimation(getContext(), R.anim.fadeoutkeepout);
@@ -94,6 +93,7 @@ public class GenreGridViewAdapter extends ArrayAdapter<Genre> {
 
         // A later getView for the same position overwrites the slot, so highlight acts on the most
         // recently inflated views. firstView and secondView follow the same rule.
+        if (position >= views.size()) views.setSize(position + 1);
         views.set(position, gridView);
         if(position==0){
             firstView=gridView;
