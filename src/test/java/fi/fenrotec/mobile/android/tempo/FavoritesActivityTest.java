@@ -3,14 +3,20 @@ package fi.fenrotec.mobile.android.tempo;
 import static fi.fenrotec.mobile.android.tempo.ProfileActivityTest.age;
 import static fi.fenrotec.mobile.android.tempo.ProfileActivityTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +27,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 13: a new user goes on from the profile to the favourites, which are saved and read back. */
 public class FavoritesActivityTest extends TempoTestBase {
@@ -87,5 +95,39 @@ public class FavoritesActivityTest extends TempoTestBase {
 		assertEquals("[\"fi\"]", user.favoriteLanguageCodes.toString());
 		assertEquals("[4]", user.favoriteArtistIds.toString());
 		assertEquals("[[1980,1989]]", user.favoriteYears.toString());
+	}
+
+	/** The genre info links to its page; the decade dialog takes a year too long for a number; the list dialogs close when rotated. */
+	@Test
+	public void genreInfoLinksAndDialogsTakeBadYearsAndRotation() throws Exception {
+		signIn();
+		ActivityController<FavoritesActivity> controller = Robolectric.buildActivity(FavoritesActivity.class).setup();
+		FavoritesActivity favorites = controller.get();
+		waitFor(() -> ((ViewPager) favorites.findViewById(R.id.fragment_pager)).getAdapter() != null);
+		shadowOf(favorites).clickMenuItem(R.id.menu_button_info);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TextView info = (TextView) ((DialogFragment) favorites.getFragmentManager().findFragmentByTag("info_dialog")).getDialog().findViewById(R.id.text_info);
+		URLSpan[] links = ((Spanned) info.getText()).getSpans(0, info.length(), URLSpan.class);
+		assertEquals(1, links.length);
+		assertTrue(links[0].getURL().endsWith("/Genres%20explained%20for%20website.pdf"));
+
+		favorites.findViewById(R.id.btn_choose_decades).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog decades = ((DialogFragment) favorites.getFragmentManager().findFragmentByTag("decadedialog")).getDialog();
+		decades.findViewById(R.id.switch_range).performClick();
+		((EditText) decades.findViewById(R.id.edittext_year_from)).setText("1990");
+		((EditText) decades.findViewById(R.id.edittext_year_to)).setText("19999999999");
+		decades.findViewById(R.id.list_ok_button).performClick();
+		assertEquals(favorites.getString(R.string.toast_tempo_check_input), ShadowToast.getTextOfLatestToast());
+		assertTrue(decades.isShowing());
+
+		// Rotated with the decade and language dialogs open: the system makes them anew without their data, and they close.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		favorites.findViewById(R.id.btn_choose_languages).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("decadedialog"));
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("languagedialog"));
 	}
 }

@@ -35,5 +35,16 @@ public class FeedbackDialogFragmentTest extends TempoTestBase {
 				&& home.getString(R.string.feedbackdialogfragment_toast_feedback_send).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(text, backend.feedbacks().get(backend.feedbacks().size() - 1));
 		assertFalse(feedback.isAdded());
+
+		// Cancelled while the feedback is on its way: it still arrives, and its answer finds the dialog gone.
+		shadowOf(home).clickMenuItem(R.id.menu_button_feedback);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment cancelled = (DialogFragment) home.getFragmentManager().findFragmentByTag("dialog");
+		((EditText) cancelled.getDialog().findViewById(R.id.edittext_feedback)).setText(text + " again");
+		cancelled.getDialog().findViewById(R.id.button_send_feedback).performClick();
+		cancelled.getDialog().findViewById(R.id.button_cancel_feedback_dialog).performClick();
+		long answered = System.currentTimeMillis() + 1000;
+		waitFor(() -> backend.feedbacks().contains(text + " again") && System.currentTimeMillis() > answered);
+		assertFalse(cancelled.isAdded());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -43,6 +44,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,5 +228,34 @@ public class PlayerActivityTest extends TempoTestBase {
 		assertEquals(runStart, TempoApplication.getRunStartTime());
 		waitForPlaying(warmUpOnly);
 		assertEquals(player.getString(R.string.playeractivity_btn_to_cooldown), buttonText(R.id.btn_switch_mix));
+
+		// Its binding restarted the service's tick, which still runs at most once a second.
+		ShadowLog.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		long ticks = ShadowLog.getLogsForTag("hxnx").stream().filter(log -> log.msg.equals("songposrunnable ")).count();
+		assertTrue(ticks > 0 && ticks <= 3);
+	}
+
+	/** A switch while the first song's address is on its way: that song gets no player, which would go on buffering it unheard. */
+	@Test
+	public void switchingMixesBeforeTheFirstSongIsFoundLeavesItUnloaded() throws Exception {
+		signIn();
+		Utils.setPlayingFromMix(app, true);
+		String warmUp = fetch(listener -> TempoRequest.getMix(app, "43", listener));
+		String sprint = fetch(listener -> TempoRequest.getMix(app, "40", listener));
+		// The app's requests wait until the switch is made.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		startPlayer(new Intent().putExtra("data1", warmUp).putExtra("data2", sprint).putExtra("startMixType", "heat"));
+		player.findViewById(R.id.btn_switch_mix).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		int asked = backend.received().size();
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		waitForPlaying(titles(TempoJSONParser.parseMixPlaylist(sprint)));
+		long buffered = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > buffered);
+		Set<String> paths = new HashSet<String>();
+		for (BackendServer.Received received : backend.received().subList(asked, backend.received().size())) paths.add(received.path);
+		for (Song song : TempoJSONParser.parseMixPlaylist(warmUp)) assertFalse(paths.contains("/audio/" + song.getId() + ".wav"));
 	}
 }

@@ -108,6 +108,15 @@ public class ArtistSearchFragment extends Fragment implements TempoRequestListen
         // text change. It is created on the UI thread, so the search runnable also runs there.
         mSearchHandler = new Handler();
     }
+
+    @Override
+    public void onDestroy() {
+        // A search still waiting would run without an activity.
+        if (mSearchHandler != null) {
+            mSearchHandler.removeCallbacks(runArtistSearch);
+        }
+        super.onDestroy();
+    }
     
     
 	public static void addBeatlesText(){
@@ -237,6 +246,8 @@ public class ArtistSearchFragment extends Fragment implements TempoRequestListen
 
 	@Override
 	public void onNoInternetOrLocation(TempoRequestResult result) {
+		// The screen may have been left while the search was on its way.
+		if (!isAdded()) return;
 		 Toast.makeText(getActivity(), getString(R.string.toast_no_internet), Toast.LENGTH_LONG).show();
 		
 	}

@@ -99,6 +99,8 @@ public static final String TAG = "FeedbackDialogFragment";
 	@Override
 	public void onCreationRequestSucceed(TempoRequestResult result) {
 		
+		// The dialog may have been cancelled while the request was on its way.
+		if (!isAdded()) return;
 		 Toast.makeText(getActivity(), getString(R.string.feedbackdialogfragment_toast_feedback_send), Toast.LENGTH_LONG).show();
 		 dismiss();
 		
@@ -111,6 +113,7 @@ public static final String TAG = "FeedbackDialogFragment";
 	@Override
 	public void onGeneralFailure(TempoRequestResult result) {
 		
+		if (!isAdded()) return;
 		// The result data is shown as the toast text without any change.
 		Toast.makeText(getActivity(), result.getData(), Toast.LENGTH_LONG).show();	
 		
@@ -134,6 +137,7 @@ public static final String TAG = "FeedbackDialogFragment";
 	@Override
 	public void onNoInternetOrLocation(TempoRequestResult result) {
 		
+		if (!isAdded()) return;
 		Toast.makeText(getActivity(), getString(R.string.toast_no_internet), Toast.LENGTH_LONG).show();
 		
 	}

@@ -245,12 +245,13 @@ public class GenreSearchFragment extends Fragment {
                 if (genreHolder.get(position2).isSelected()) {
                     ImageView whiteBall = (ImageView) v.findViewById(R.id.grid_item_picture_number_ball);
                     whiteBall.setVisibility(View.VISIBLE);
+                    v.setBackgroundColor(getResources().getColor(R.color.tempo_grid_item_gray));
                 } else {
 
                     ImageView whiteBall = (ImageView) v.findViewById(R.id.grid_item_picture_number_ball);
                     whiteBall.setVisibility(View.GONE);
-                    // A deselected cell also gets a black background, while a selected one only
-                    // shows the ball.
+                    // A deselected cell also gets a black background; a selected one shows the
+                    // ball on the cell's own grey again.
                     v.setBackgroundColor(getResources().getColor(android.R.color.black));
                 }
             }

@@ -53,7 +53,7 @@ public class InfoDialogFragment extends DialogFragment {
 
 		if (mLinkUrl != null) {
 			// The link label comes from a string resource and is appended after the info text.
-			infoTextView.append(Html.fromHtml("<a href=" + mLinkUrl + "/>" + getResources().getString(R.string.link) + "</a> "));	
+			infoTextView.append(Html.fromHtml("<a href=\"" + mLinkUrl + "\">" + getResources().getString(R.string.link) + "</a> "));	
 			// Without this movement method the anchor renders as styled text but cannot be tapped.
 			infoTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		}

@@ -66,6 +66,13 @@ public class LanguagesDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		// Made anew by the system (e.g. on rotation) without setLanguageList and setListener: it
+		// closes at once, as a plain fragment so that no emptied dialog is set up.
+		if (mLanguages == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		View v = inflater.inflate(R.layout.dialog_list_languages, container,
 				false);
 		getDialog().setTitle(
@@ -112,6 +119,18 @@ public class LanguagesDialogFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	/**
+	 * lets go of the static button, and with it the views and activity, unless a newer dialog
+	 * holds it
+	 */
+	@Override
+	public void onDestroyView() {
+		if (getView() != null && btnOK == getView().findViewById(R.id.list_ok_button)) {
+			btnOK = null;
+		}
+		super.onDestroyView();
 	}
 
 	/**

@@ -67,6 +67,13 @@ public class YearsDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 
 		Log.d("TAG", "onCreateView YearsDialogFragment");
+		// Made anew by the system (e.g. on rotation) without setData and setListener: it closes
+		// at once, as a plain fragment so that no emptied dialog is set up.
+		if (mDecades == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		instance = this;
 
 		getDialog().setTitle(
@@ -85,11 +92,18 @@ public class YearsDialogFragment extends DialogFragment {
 				if (fromEditText.getText().length() > 0
 						&& toEditText.getText().length() > 0) {
 					// The range is overwritten only when both fields have text. Otherwise the
-					// earlier values stay. parseInt throws on text that is not a whole number. The
-					// values go straight into the array passed to setData, so the caller's array
-					// changes even when the range is then rejected.
-					mYearsRange[0] = Integer.parseInt(fromEditText.getText().toString());
-					mYearsRange[1] = Integer.parseInt(toEditText.getText().toString());
+					// earlier values stay. Text that is not a whole number in int range shows the
+					// same toast as a rejected range and keeps the dialog open. The values go
+					// straight into the array passed to setData, so the caller's array changes
+					// even when the range is then rejected.
+					try {
+						mYearsRange[0] = Integer.parseInt(fromEditText.getText().toString());
+						mYearsRange[1] = Integer.parseInt(toEditText.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), getString(R.string.toast_tempo_check_input),
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 				}
 
 				if (mIsRangeSelected) {

@@ -233,11 +233,11 @@ class BpmFinder {
 		}
 
 		for (int k = 0; k < times.size(); k++) {
-			shortestTime = times.elementAt(shorts);
-
 			if (times.elementAt(k) < times.elementAt(shorts)) {
 				shorts = k;
 			}
+
+			shortestTime = times.elementAt(shorts);
 		}
 
 		Log.d("TAG ", "lowvalue " + shortestTime + "  highvalue " + longestTime);
@@ -324,10 +324,12 @@ class BpmFinder {
 	 */
 	private static SensorEvent[] interpolarate(SensorEvent[] rawData,
 			int interpolarator) {
-		// The output has rawData.length*(interpolarator-1) slots, so 100 events with 35 steps give
-		// 3400.
-		SensorEvent[] data = new SensorEvent[rawData.length
-				* (interpolarator - 1)];
+		// Step i from event k towards event k+1 goes to slot k*interpolarator+i, so the output
+		// ends with the last pair at (rawData.length-1)*interpolarator slots: 100 events with 35
+		// steps give 3465. k starts at 1, so the first interpolarator slots are not written; the
+		// baseline removal skips them.
+		SensorEvent[] data = new SensorEvent[Math.max(0, rawData.length - 1)
+				* interpolarator];
 
 		// Prefilled so that slots the loop does not write hold zero-valued events instead of null.
 		for (int i = 0; i < data.length; i++) {

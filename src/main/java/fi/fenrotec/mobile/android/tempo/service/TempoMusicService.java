@@ -323,7 +323,8 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
 
     public void updateStateToUI() {
         // The Handler binds to the calling thread's Looper, so checkBuffers and listener callbacks
-        // run on that thread.
+        // run on that thread. A tick still waiting on the old Handler is dropped, so one chain runs.
+        if (mSongProgressHandler != null) mSongProgressHandler.removeCallbacks(songPosRunnable);
         mSongProgressHandler = new Handler();
         mSongProgressHandler.post(songPosRunnable);
     }
@@ -496,6 +497,9 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
             @Override
             public void onRequestSucceed(TempoRequestResult tempoRequestResult) throws IOException {
                     DebugLog.log("loaded song "+tempoRequestResult.getData());
+                    // A holder dropped while its URL was fetched (new playlist, mix switch, ban)
+                    // gets no player.
+                    if ((thisholder_ != currentlyPlaying) && !bufferPlayers.contains(thisholder_)) return;
                     final PlayerHolder thisholder= thisholder_;
                     thisholder.songLoaded=true;
                     thisholder.prepared=true;
@@ -800,7 +804,8 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
             if (mMusicServiceListener != null) {
                 mMusicServiceListener.currentBuffers(currentlyPlaying, bufferPlayers);
             }
-            // Re-posts itself every 1000 ms; only onUnbind removes it.
+            // Re-posts itself every 1000 ms; onUnbind removes it, and updateStateToUI before it
+            // starts it again.
             mSongProgressHandler.postDelayed(this, 1000);
         }
     };
