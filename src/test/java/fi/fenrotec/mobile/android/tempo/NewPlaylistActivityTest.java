@@ -210,10 +210,12 @@ public class NewPlaylistActivityTest extends TempoTestBase {
 		StartRunActivity startRun = startRunAsPremium(signIn());
 		// the session has ended on the server, e.g. by a logout on another phone
 		send("DELETE", "api/v1/sessions", null, 200);
-		open(startRun, R.id.btn_new_playlist, NewPlaylistActivity.class);
+		NewPlaylistActivity screen = open(startRun, R.id.btn_new_playlist, NewPlaylistActivity.class);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading instanceof ProgressDialog);
 		waitFor(() -> !loading.isShowing());
 		assertEquals("You need to sign in or sign up before continuing.", ShadowToast.getTextOfLatestToast());
+		// with no settings there are no decades or languages to open
+		assertFalse(screen.findViewById(R.id.btn_choose_decades).isEnabled() || screen.findViewById(R.id.btn_choose_languages).isEnabled());
 	}
 }
