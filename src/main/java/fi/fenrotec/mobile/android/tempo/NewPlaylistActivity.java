@@ -1654,8 +1654,7 @@ boolean hackRunning=false;
 
     @Override
     public void onAuthenticationNeeded(TempoRequestResult requestResult) {
-        progressDialog.dismiss();
-        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, requestResult.getData()), Toast.LENGTH_LONG).show();
+        onGeneralFailure(requestResult);
     }
 
     @Override
@@ -1671,14 +1670,12 @@ boolean hackRunning=false;
 
     @Override
     public void onBackendErrorCode500(TempoRequestResult requestResult) {
-        progressDialog.dismiss();
-        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, requestResult.getData()), Toast.LENGTH_LONG).show();
+        onGeneralFailure(requestResult);
     }
 
     @Override
     public void onClientErrorCode422(TempoRequestResult requestResult) {
-        progressDialog.dismiss();
-        Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, requestResult.getData()), Toast.LENGTH_LONG).show();
+        onGeneralFailure(requestResult);
     }
 
     @Override

@@ -704,18 +704,12 @@ public class StartRunActivity extends BaseActivity implements
 
 	@Override
 	public void onClientErrorCode422(TempoRequestResult result) {
-		if (mProgressDialog != null) {
-			mProgressDialog.dismiss();
-		}
-		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
+		onGeneralFailure(result);
 	}
 
 	@Override
 	public void onAuthenticationNeeded(TempoRequestResult result) {
-		if (mProgressDialog != null) {
-			mProgressDialog.dismiss();
-		}
-		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
+		onGeneralFailure(result);
 	}
 
 	@Override
@@ -747,10 +741,7 @@ public class StartRunActivity extends BaseActivity implements
 
 	@Override
 	public void onBackendErrorCode500(TempoRequestResult result) {
-		if (mProgressDialog != null) {
-			mProgressDialog.dismiss();
-		}
-		Toast.makeText(this, TempoJSONParser.checkErrorLogin(this, result.getData()), Toast.LENGTH_LONG).show();
+		onGeneralFailure(result);
 	}
 
 	// Starts in manual tempo mode with the seek bar shown.
