@@ -346,14 +346,14 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
 
                 // Example: "1975,1990,range" becomes "1975,1990,", which splits into
                 // ["1975","1990"]. String.split drops the trailing empty piece.
-                String tmpyearss[] = savedYears.replace("range", "").split(",");
+                String rangeYears[] = savedYears.replace("range", "").split(",");
 
-                Log.d("tag", "savedYears seqs " + tmpyearss.length);
+                Log.d("tag", "savedYears seqs " + rangeYears.length);
 
                 // Only the first two saved values are read, as range start and end. Fewer than two
                 // throws.
-                mYearsRange[0] = Integer.parseInt(tmpyearss[0]);
-                mYearsRange[1] = Integer.parseInt(tmpyearss[1]);
+                mYearsRange[0] = Integer.parseInt(rangeYears[0]);
+                mYearsRange[1] = Integer.parseInt(rangeYears[1]);
 
 
             } else {
@@ -366,32 +366,32 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
 
                 // Example: "1970,1980," splits into ["1970","1980"]. Every decade is cleared
                 // first, then only those whose start year matches are selected.
-                String tmpyears[] = savedYears.split(",");
+                String decadeYears[] = savedYears.split(",");
 
-                Log.d("tag", "savedYears seqs " + tmpyears.length);
+                Log.d("tag", "savedYears seqs " + decadeYears.length);
 
                 //cleaning the old decades
 
 
                 for (int i = 0; i < mDecades.size(); i++) {
-                    Decade tmpd = mDecades.get(i);
+                    Decade decade = mDecades.get(i);
 
 
-                    tmpd.setIsSelected(false);
+                    decade.setIsSelected(false);
 
                 }
 
-                for (String tmpy : tmpyears) {
+                for (String yearText : decadeYears) {
                     // A value that is not a number throws NumberFormatException.
-                    Integer tmpi = Integer.parseInt(tmpy);
-                    Log.d("tag", " seqs \"" + tmpy + "\"  " + tmpi);
+                    Integer startYear = Integer.parseInt(yearText);
+                    Log.d("tag", " seqs \"" + yearText + "\"  " + startYear);
                     for (int i = 0; i < mDecades.size(); i++) {
-                        Decade tmpd = mDecades.get(i);
+                        Decade decade = mDecades.get(i);
 
-                        if (tmpd.getStartYear() == tmpi) {
-                            Log.d("tag", "found decade " + tmpi);
+                        if (decade.getStartYear() == startYear) {
+                            Log.d("tag", "found decade " + startYear);
 
-                            tmpd.setIsSelected(true);
+                            decade.setIsSelected(true);
 
                             Log.d("tag", "found decade. setselecte");
                         }
