@@ -297,9 +297,9 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
             return;
         }
 
-        Context d = new ContextThemeWrapper(this, R.style.CustomDialogTheme);
+        Context themedContext = new ContextThemeWrapper(this, R.style.CustomDialogTheme);
 
-        final Dialog dialog = new Dialog(d);
+        final Dialog dialog = new Dialog(themedContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_newplaylist_welcome);
         dialog.setTitle(null);
@@ -930,9 +930,9 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
             for (Language l : artist.getLanguages()) {
                 Log.d("UPDATE LANGUAGES", artist.getName() + " has language: " + l.getName() + "||" + l.getId() + "||" + l.getCode());
                 boolean addToList = true;
-                for (Language codeList : mArtistLanguages) {
-                    Log.d(TAG, "Already selected languages has: " + codeList);
-                    if (l.getCode().equals(codeList.getCode()))
+                for (Language addedLanguage : mArtistLanguages) {
+                    Log.d(TAG, "Already selected languages has: " + addedLanguage);
+                    if (l.getCode().equals(addedLanguage.getCode()))
                         addToList = false;
                 }
                 if (addToList)
@@ -1434,7 +1434,7 @@ boolean hackRunning=false;
                             // cell 2 is shown.
                             GenreGridViewAdapter.removehighlights();
                             GenreGridViewAdapter.highlight(2);
-                            final View secondView = GenreGridViewAdapter.views.elementAt(2);
+                            final View thirdGenreView = GenreGridViewAdapter.views.elementAt(2);
 
 
                             Utils.showInfoBubbleAtPointUnder(getResources().getString(R.string.pressoncegenreguide), "", GenreGridViewAdapter.views.elementAt(2), 3000, NewPlaylistActivity.this, new Utils.BubbleClick() {
