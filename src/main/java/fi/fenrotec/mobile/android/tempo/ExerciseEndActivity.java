@@ -648,16 +648,16 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 								Log.d("TAG","polyline "+encodedPath);
 								polyline = encodedPath;
 								Log.d("TAG","polyline "+encodedPath);
-								String turl = "https://api.mapbox.com/v4/mapbox.run-bike-hike/pin-s-music+13079e(";
-								turl+=lastLocation.getLongitude()+","+lastLocation.getLatitude()+")";
-								turl+="/"+lastLocation.getLongitude()+","+lastLocation.getLatitude();
-								turl+=",12/300x300@2x.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
+								String pinMapUrl = "https://api.mapbox.com/v4/mapbox.run-bike-hike/pin-s-music+13079e(";
+								pinMapUrl+=lastLocation.getLongitude()+","+lastLocation.getLatitude()+")";
+								pinMapUrl+="/"+lastLocation.getLongitude()+","+lastLocation.getLatitude();
+								pinMapUrl+=",12/300x300@2x.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
 
 								gmapUrl += "http://maps.googleapis.com/maps/api/staticmap?zoom=13&markers=color:blue%7Clabel:S%7C";
 								gmapUrl+=lastLocation.getLatitude() + "," + lastLocation.getLongitude();
 								gmapUrl+="&size=800x400";
-								Log.d("TAG", "route url2 "+turl);
-								fbShareOpenGraph(turl);
+								Log.d("TAG", "route url2 "+pinMapUrl);
+								fbShareOpenGraph(pinMapUrl);
 							}
 							else {
 								// Without a last known location the generic site address is
@@ -787,12 +787,12 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 			description += "LOCATION: " + locationName + " </b></div>";
 
 
-			Vector<FormPair> disweopw = new Vector<FormPair>();
+			Vector<FormPair> shareForm = new Vector<FormPair>();
 			Log.d("TAG", "res +" + "url " + url);
 			Log.d("TAG", "res +" + "gmapurl " + gmapUrl);
-			disweopw.add(new FormPair("share_data[mapurl]", gmapUrl));
-			disweopw.add(new FormPair("share_data[imageurl]", url));
-			disweopw.add(new FormPair("share_data[description]", description));
+			shareForm.add(new FormPair("share_data[mapurl]", gmapUrl));
+			shareForm.add(new FormPair("share_data[imageurl]", url));
+			shareForm.add(new FormPair("share_data[description]", description));
 			Log.d("TAG", "share_data[description]"+description);
 			String title = "";
 			// Below 0.5 km the title gives minutes instead of distance.
@@ -811,15 +811,15 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 							" miles Yomping with music!";
 				}
 			}
-			disweopw.add(new FormPair("share_data[title]", title));
+			shareForm.add(new FormPair("share_data[title]", title));
 			Log.d("TAG", "share_data[title]  " + title);
-			disweopw.add(new FormPair("share_data[mapurl]", gmapUrl));
-			disweopw.add(new FormPair("share_data[fb_description]", "Click to see a better map and get App Store download links"));
+			shareForm.add(new FormPair("share_data[mapurl]", gmapUrl));
+			shareForm.add(new FormPair("share_data[fb_description]", "Click to see a better map and get App Store download links"));
 			Log.d("TAG", "share_data[fb_description]  " + "Click to see a better map and get App Store download links");
-			disweopw.add(new FormPair("share_data[polyline]", polyline));
+			shareForm.add(new FormPair("share_data[polyline]", polyline));
 			Log.d("TAG", "share_data[polyline]  " + polyline);
-			Log.d("TAG", "loading share result " + disweopw);
-			Utils.httpPostForm(TempoApplication.URL_SHARE, disweopw, new HttpResulter() {
+			Log.d("TAG", "loading share result " + shareForm);
+			Utils.httpPostForm(TempoApplication.URL_SHARE, shareForm, new HttpResulter() {
 				@Override
 				public void resultLoaded(int code) {
 
@@ -916,8 +916,8 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 		// A link shorter than four characters falls back to the site root.
 		if(url.length()<4)
 			url = "http://runapp.example";
-		ArrayList<String> disweopw = new ArrayList<String>();
-		disweopw.add(""+mapURL.replace("red", "maroon"));
+		ArrayList<String> mapUrls = new ArrayList<String>();
+		mapUrls.add(""+mapURL.replace("red", "maroon"));
 		Log.d("takaka", "mapurl "+mapURL);
 		// d ends in miles when the user chose miles, otherwise in kilometres.
 		double d = fulldistance*0.621371;
