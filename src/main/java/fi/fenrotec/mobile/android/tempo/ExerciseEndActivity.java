@@ -395,7 +395,7 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 	}
 
 	double fulldistance = 0;
-	int duration_seconds=0;
+	int duration_millis=0;
 	private void showDuration(TextView tvRunDuration) {
 		long startTime = TempoApplication.getRunStartTime();
 
@@ -413,7 +413,7 @@ public class ExerciseEndActivity extends BaseActivity implements TempoRequestLis
 
 
 		// Stores milliseconds, cast to int.
-		duration_seconds = (int)elapsedTime;
+		duration_millis = (int)elapsedTime;
 		// For example, 3,723,000 ms shows "01:02:03", and duration_min becomes "62" (whole
 		// minutes, truncated).
 		String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(elapsedTime),
