@@ -243,18 +243,18 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
                 }
                 break;
             case R.id.menu_button_privacy:
-                Intent intentTerms = new Intent(this,
+                Intent intentPrivacy = new Intent(this,
                         WebViewActivity.class);
-                intentTerms
+                intentPrivacy
                         .putExtra("URL_PRIVACY_TREMS",
                                 "http://music-app.example/en/privacy-policy");
-                startActivity(intentTerms);
+                startActivity(intentPrivacy);
                 break;
             case R.id.menu_button_terms:
-                Intent intentPrivacy = new Intent(this, WebViewActivity.class);
-                intentPrivacy.putExtra("URL_PRIVACY_TREMS",
+                Intent intentTerms = new Intent(this, WebViewActivity.class);
+                intentTerms.putExtra("URL_PRIVACY_TREMS",
                         "http://music-app.example/en/terms-of-services");
-                startActivity(intentPrivacy);
+                startActivity(intentTerms);
                 break;
 
             // When logging out, clear the saved authentication token and bring up the
