@@ -313,8 +313,8 @@ public class NewPlaylistActivity extends BaseFragmentActivity implements
             }
         });
 
-        final Button btnDonate = (Button) dialog.findViewById(R.id.button_subscribe_dialog);
-        btnDonate.setOnClickListener(new View.OnClickListener() {
+        final Button btnDoNotShowAgain = (Button) dialog.findViewById(R.id.button_subscribe_dialog);
+        btnDoNotShowAgain.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
