@@ -166,7 +166,7 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
          */
         public int getBufferedPercentage() {
             if (this.exoPlayer==null) return -1;
-            return (int) this.exoPlayer.getBufferedPercentage();
+            return this.exoPlayer.getBufferedPercentage();
         }
         /**
          * Position over length as a percentage, e.g. 45000 ms of 180000 ms gives 25. Length is set

@@ -297,7 +297,7 @@ public class Utils
 		                ((TextView)(dialog.findViewById(R.id.textViewButtonMarker))).setText(""+buttonText);
 		                dialog.findViewById(R.id.targetShower).clearAnimation();
 		                TranslateAnimation trans = 
-		                		new TranslateAnimation(0, 0, 0, (float)Utils.convertDpToPixel(40, activity)); 
+		                		new TranslateAnimation(0, 0, 0, Utils.convertDpToPixel(40, activity)); 
 		                
 		                trans.setStartOffset(500);
 		                trans.setDuration(2000);
@@ -343,7 +343,7 @@ public class Utils
 										public void run() {
 									            if (ty < height/2) {
 										                System.out.println("bubble  "+ tx + " " + ty);
-										                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+										                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 										               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 										               	float smallbubbleheight = convertDpToPixel(60,activity);
 										               	int bigbubbleheight = bigbubble.getHeight();
@@ -362,7 +362,7 @@ public class Utils
 										               	bigbubble.setLayoutParams(layoutParams);
 		                                        } else {
 		                                        	System.out.println("bubble  "+ tx + " " + ty);
-									                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+									                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 									               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 									               	float smallbubbleheight = convertDpToPixel(60,activity);
 									               	int bigbubbleheight = bigbubble.getHeight();
@@ -765,7 +765,7 @@ public class Utils
 		                ((TextView)(dialog.findViewById(R.id.textViewButtonMarker))).setText(""+buttonText);
 		                dialog.findViewById(R.id.targetShower).clearAnimation();
 		                TranslateAnimation trans = 
-		                		new TranslateAnimation(0, 0, 0, (float)Utils.convertDpToPixel(40, activity)); 
+		                		new TranslateAnimation(0, 0, 0, Utils.convertDpToPixel(40, activity)); 
 		                
 		                trans.setStartOffset(500);
 		                trans.setDuration(2000);
@@ -806,7 +806,7 @@ public class Utils
 										public void run() {
 									            if (ty < height/2) {
 										                System.out.println("bubble  "+ tx + " " + ty);
-										                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+										                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 										               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 										               	float smallbubbleheight = convertDpToPixel(60,activity);
 										               	int bigbubbleheight = bigbubble.getHeight();
@@ -823,7 +823,7 @@ public class Utils
 										               	bigbubble.setLayoutParams(layoutParams);
 		                                        } else {
 		                                        	System.out.println("bubble  "+ tx + " " + ty);
-									                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+									                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 									               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 									               	float smallbubbleheight = convertDpToPixel(60,activity);
 									               	int bigbubbleheight = bigbubble.getHeight();
