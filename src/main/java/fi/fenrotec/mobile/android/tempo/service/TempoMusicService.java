@@ -503,7 +503,7 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
                     final PlayerHolder thisholder= thisholder_;
                     thisholder.songLoaded=true;
                     thisholder.prepared=true;
-                    String something = TempoJSONParser.parseSongUrl(tempoRequestResult.getData());
+                    String songUrl = TempoJSONParser.parseSongUrl(tempoRequestResult.getData());
                     // Buffers: at least 10 s and at most 900 s (15 min), 10 s needed to start and
                     // 10 s after a rebuffer, with a target of 10,000,000 bytes.
                     DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
@@ -511,7 +511,7 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
                                     900000, 10000, 10000).setTargetBufferBytes(10000000).createDefaultLoadControl();
 
                     final SimpleExoPlayer mp = new SimpleExoPlayer.Builder(TempoMusicService.this).setLoadControl(loadControl).build( );
-                    thisholder.url=something;
+                    thisholder.url=songUrl;
                     thisholder.setExoPlayer(mp);
                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(TempoMusicService.this, "yomp");
                     ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
