@@ -531,12 +531,12 @@ public class Utils
 		final int x  = initial_position[0];
 		final int y  = initial_position[1] ;
 		strokeWidth = convertDpToPixel(3,activity);
-		int sizeX = target.getHeight();
-		int sizeY = target.getWidth();
+		int sizeY = target.getHeight();
+		int sizeX = target.getWidth();
 		
-		// sizeX holds the height and sizeY the width, so this points at the target's centre. A
-		// target at (100, 200) sized 80 x 40 gives (140, 220).
-		showInfoBubbleAt(explanation, buttonText,x + sizeY/2, y + sizeX/2, activity, new BubbleClick() {
+		// This points at the target's centre. A target at (100, 200) sized 80 x 40 gives
+		// (140, 220).
+		showInfoBubbleAt(explanation, buttonText,x + sizeX/2, y + sizeY/2, activity, new BubbleClick() {
 			
 			@Override
 			public void clicked() {
@@ -934,7 +934,7 @@ public class Utils
 		            	target.getLocationInWindow(initial_position);
 		            	int x  = initial_position[0];
 		            	int y  = initial_position[1] ;
-		            	int x_s = target.getHeight();
+		            	int targetHeight = target.getHeight();
 		            	x = x + target.getWidth()/2;
 		                dialog.findViewById(R.id.bigtextBox).setOnClickListener(new
 		                	    OnClickListener() {
@@ -948,9 +948,8 @@ public class Utils
 		                	        }
 		                	    });
 		                LayoutParams layoutParams =  (LayoutParams)dialog.findViewById(R.id.targetShower).getLayoutParams();
-		                // x_s holds the target's height, so the arrow sits under the target's
-		                // bottom edge at its horizontal centre.
-		                layoutParams.setMargins(x,y + x_s ,0 ,0);
+		                // The arrow sits under the target's bottom edge at its horizontal centre.
+		                layoutParams.setMargins(x,y + targetHeight ,0 ,0);
 		                Log.d("TAG", "target loc  " + initial_position[0] + "  " + initial_position[1]);
 		        		System.out.print(" target loc  " + initial_position[0] + "  " + initial_position[1] + "\n");
 		        		target.getLocationOnScreen(initial_position);
