@@ -1028,9 +1028,9 @@ public class Utils
 	
 	public static boolean getDoNotShowWelcome(Context context)
 	{
-		boolean token = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("donotshow", "false"));
-		Log.d(TAG, "getToken: " + token);
-		return token;
+		boolean doNotShow = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("donotshow", "false"));
+		Log.d(TAG, "getToken: " + doNotShow);
+		return doNotShow;
 	}
 	
 	public static void saveIsPremium(Context context, boolean isPremium) {
@@ -1184,9 +1184,9 @@ public class Utils
 	
 	public static boolean getPlayingFromMix(Context context) {
 		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
-		boolean playingallowed =Boolean.valueOf(settings.getString("playmix", "false"));
-		Log.d(TAG, "play mix : "+playingallowed);
-		return playingallowed;
+		boolean playingFromMix =Boolean.valueOf(settings.getString("playmix", "false"));
+		Log.d(TAG, "play mix : "+playingFromMix);
+		return playingFromMix;
 	}
 	
 	public static int getMultiState(Context context) {
@@ -1306,8 +1306,7 @@ public class Utils
 	}
 	
 	public static boolean getNotShowWelcomeDialog(Context context) {
-		boolean token = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("notshowdialog", "false"));
-		return token;
+		return Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("notshowdialog", "false"));
 	}
 	
 	public static String getAuthUUID( Context context ) {
