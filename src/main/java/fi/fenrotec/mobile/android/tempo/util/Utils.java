@@ -297,7 +297,7 @@ public class Utils
 		                ((TextView)(dialog.findViewById(R.id.textViewButtonMarker))).setText(""+buttonText);
 		                dialog.findViewById(R.id.targetShower).clearAnimation();
 		                TranslateAnimation trans = 
-		                		new TranslateAnimation(0, 0, 0, (float)Utils.convertDpToPixel(40, activity)); 
+		                		new TranslateAnimation(0, 0, 0, Utils.convertDpToPixel(40, activity)); 
 		                
 		                trans.setStartOffset(500);
 		                trans.setDuration(2000);
@@ -343,7 +343,7 @@ public class Utils
 										public void run() {
 									            if (ty < height/2) {
 										                System.out.println("bubble  "+ tx + " " + ty);
-										                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+										                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 										               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 										               	float smallbubbleheight = convertDpToPixel(60,activity);
 										               	int bigbubbleheight = bigbubble.getHeight();
@@ -362,7 +362,7 @@ public class Utils
 										               	bigbubble.setLayoutParams(layoutParams);
 		                                        } else {
 		                                        	System.out.println("bubble  "+ tx + " " + ty);
-									                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+									                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 									               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 									               	float smallbubbleheight = convertDpToPixel(60,activity);
 									               	int bigbubbleheight = bigbubble.getHeight();
@@ -531,12 +531,12 @@ public class Utils
 		final int x  = initial_position[0];
 		final int y  = initial_position[1] ;
 		strokeWidth = convertDpToPixel(3,activity);
-		int sizeX = target.getHeight();
-		int sizeY = target.getWidth();
+		int sizeY = target.getHeight();
+		int sizeX = target.getWidth();
 		
-		// sizeX holds the height and sizeY the width, so this points at the target's centre. A
-		// target at (100, 200) sized 80 x 40 gives (140, 220).
-		showInfoBubbleAt(explanation, buttonText,x + sizeY/2, y + sizeX/2, activity, new BubbleClick() {
+		// This points at the target's centre. A target at (100, 200) sized 80 x 40 gives
+		// (140, 220).
+		showInfoBubbleAt(explanation, buttonText,x + sizeX/2, y + sizeY/2, activity, new BubbleClick() {
 			
 			@Override
 			public void clicked() {
@@ -765,7 +765,7 @@ public class Utils
 		                ((TextView)(dialog.findViewById(R.id.textViewButtonMarker))).setText(""+buttonText);
 		                dialog.findViewById(R.id.targetShower).clearAnimation();
 		                TranslateAnimation trans = 
-		                		new TranslateAnimation(0, 0, 0, (float)Utils.convertDpToPixel(40, activity)); 
+		                		new TranslateAnimation(0, 0, 0, Utils.convertDpToPixel(40, activity)); 
 		                
 		                trans.setStartOffset(500);
 		                trans.setDuration(2000);
@@ -806,7 +806,7 @@ public class Utils
 										public void run() {
 									            if (ty < height/2) {
 										                System.out.println("bubble  "+ tx + " " + ty);
-										                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+										                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 										               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 										               	float smallbubbleheight = convertDpToPixel(60,activity);
 										               	int bigbubbleheight = bigbubble.getHeight();
@@ -823,7 +823,7 @@ public class Utils
 										               	bigbubble.setLayoutParams(layoutParams);
 		                                        } else {
 		                                        	System.out.println("bubble  "+ tx + " " + ty);
-									                final View bigbubble = (View) (dialog.findViewById(R.id.bigtextBox));
+									                final View bigbubble = dialog.findViewById(R.id.bigtextBox);
 									               	final View smallbubble =  dialog.findViewById(R.id.targetShower);
 									               	float smallbubbleheight = convertDpToPixel(60,activity);
 									               	int bigbubbleheight = bigbubble.getHeight();
@@ -934,7 +934,7 @@ public class Utils
 		            	target.getLocationInWindow(initial_position);
 		            	int x  = initial_position[0];
 		            	int y  = initial_position[1] ;
-		            	int x_s = target.getHeight();
+		            	int targetHeight = target.getHeight();
 		            	x = x + target.getWidth()/2;
 		                dialog.findViewById(R.id.bigtextBox).setOnClickListener(new
 		                	    OnClickListener() {
@@ -948,9 +948,8 @@ public class Utils
 		                	        }
 		                	    });
 		                LayoutParams layoutParams =  (LayoutParams)dialog.findViewById(R.id.targetShower).getLayoutParams();
-		                // x_s holds the target's height, so the arrow sits under the target's
-		                // bottom edge at its horizontal centre.
-		                layoutParams.setMargins(x,y + x_s ,0 ,0);
+		                // The arrow sits under the target's bottom edge at its horizontal centre.
+		                layoutParams.setMargins(x,y + targetHeight ,0 ,0);
 		                Log.d("TAG", "target loc  " + initial_position[0] + "  " + initial_position[1]);
 		        		System.out.print(" target loc  " + initial_position[0] + "  " + initial_position[1] + "\n");
 		        		target.getLocationOnScreen(initial_position);
@@ -1029,9 +1028,9 @@ public class Utils
 	
 	public static boolean getDoNotShowWelcome(Context context)
 	{
-		boolean token = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("donotshow", "false"));
-		Log.d(TAG, "getToken: " + token);
-		return token;
+		boolean doNotShow = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("donotshow", "false"));
+		Log.d(TAG, "getToken: " + doNotShow);
+		return doNotShow;
 	}
 	
 	public static void saveIsPremium(Context context, boolean isPremium) {
@@ -1185,9 +1184,9 @@ public class Utils
 	
 	public static boolean getPlayingFromMix(Context context) {
 		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
-		boolean playingallowed =Boolean.valueOf(settings.getString("playmix", "false"));
-		Log.d(TAG, "play mix : "+playingallowed);
-		return playingallowed;
+		boolean playingFromMix =Boolean.valueOf(settings.getString("playmix", "false"));
+		Log.d(TAG, "play mix : "+playingFromMix);
+		return playingFromMix;
 	}
 	
 	public static int getMultiState(Context context) {
@@ -1307,8 +1306,7 @@ public class Utils
 	}
 	
 	public static boolean getNotShowWelcomeDialog(Context context) {
-		boolean token = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("notshowdialog", "false"));
-		return token;
+		return Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("notshowdialog", "false"));
 	}
 	
 	public static String getAuthUUID( Context context ) {
