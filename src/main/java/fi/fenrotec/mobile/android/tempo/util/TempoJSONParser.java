@@ -133,8 +133,8 @@ public class TempoJSONParser {
                 JSONArray childArray = object.getJSONArray("children");
                 List<Genre> children = new ArrayList<Genre>();
                 for(int j = 0; j < childArray.length(); j++){
-                    JSONObject object1 = childArray.getJSONObject(j);
-                    children.add(new Genre(object1.getString("slug"),0,object1.getInt("id")));
+                    JSONObject childObject = childArray.getJSONObject(j);
+                    children.add(new Genre(childObject.getString("slug"),0,childObject.getInt("id")));
                 }
                 genres.add(new Genre(object.get("slug").toString(), 0 ,Integer.valueOf(object.get("id").toString()), children));
             }
@@ -155,10 +155,10 @@ public class TempoJSONParser {
                 JSONArray childArray = object.getJSONArray("children");
                 List<Genre> children = new ArrayList<Genre>();
                 for(int j = 0; j < childArray.length(); j++){
-                    JSONObject object1 = childArray.getJSONObject(j);
+                    JSONObject childObject = childArray.getJSONObject(j);
                     // Only child slugs have underscores turned into spaces, e.g. "hip_hop" becomes
                     // "hip hop"; top-level slugs stay as sent.
-                    children.add(new Genre(object1.getString("slug").replace("_", " "),0,object1.getInt("id")));
+                    children.add(new Genre(childObject.getString("slug").replace("_", " "),0,childObject.getInt("id")));
                 }
                 genres.add(new Genre(object.get("slug").toString(), 0 ,Integer.valueOf(object.get("id").toString()), children));
             }
