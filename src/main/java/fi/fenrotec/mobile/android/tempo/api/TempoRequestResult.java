@@ -26,8 +26,8 @@ public class TempoRequestResult {
 		return mStatus;
 	}
 	
-	public void setUrl(String url2) {
-		url=url2;
+	public void setUrl(String requestUrl) {
+		url=requestUrl;
 	}
 	public String getUrl() {
 		return url;
