@@ -444,11 +444,11 @@ public class StartRunActivity extends BaseActivity implements
 																								
 																								@Override
 																								public void clicked() {
-																									// dd is the auto-detection dialog opened by the
+																									// autoTempoDialog is the auto-detection dialog opened by the
 																									// quick-run click above; it is null if manual mode
 																									// was still on.
-																									if(dd!=null){
-																									dd.dismiss();
+																									if(autoTempoDialog!=null){
+																									autoTempoDialog.dismiss();
 																									}
 																									btnSavedPlaylists.performClick();
 																								}
@@ -491,7 +491,7 @@ public class StartRunActivity extends BaseActivity implements
 		}
 	}
 	boolean okGoToNewPlaylist=false;
-	Dialog dd=null;
+	Dialog autoTempoDialog=null;
 	
 	/**
 	 * Creates new Playlist instance based on user inputs and use it to make new
@@ -541,7 +541,7 @@ public class StartRunActivity extends BaseActivity implements
 
 			final Dialog d = new Dialog(this);
 			// Kept in a field so the guide bubble can close this dialog later.
-			dd=d;
+			autoTempoDialog=d;
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setContentView(R.layout.dialog_tempo);
 
