@@ -246,8 +246,8 @@ public class SavedPlayListActivity extends BaseActivity implements
 		// guide is used, otherwise it is not shown
 		if (Utils.showBubbles(this)) {
 			// The guide's sample entry goes first, ahead of the fetched playlists.
-			Playlist px = new Playlist("Sample", 432L, true);
-			mPlaylists.add(px);
+			Playlist samplePlaylist = new Playlist("Sample", 432L, true);
+			mPlaylists.add(samplePlaylist);
 			// The thread only posts the bubble work back to the UI thread.
 			Thread th = new Thread(new Runnable() {
 
