@@ -71,7 +71,7 @@ public class ProfileActivity
 	 * UI
 	 */
 	private EditText etAge;
-	private Switch switchGenre;
+	private Switch switchGender;
 	private Switch switchExpl;
 	private Switch switchMiKm;
 	private Button btnSubscription;
@@ -139,9 +139,9 @@ public class ProfileActivity
 
 			// getString gives null for a missing key, and String.valueOf turns that into the text
 			// "null", so equals below cannot throw.
-			String temp = String.valueOf(extras.getString("CAME_FROM"));
+			String cameFrom = String.valueOf(extras.getString("CAME_FROM"));
 
-			if (temp.equals("login")) {
+			if (cameFrom.equals("login")) {
 				currentLayout = Layout.PROFILE_NORMAL;
 				mContinueTo = ContinueTo.FAVOURITES;
 				return;
@@ -254,7 +254,7 @@ public class ProfileActivity
 		Utils.showLoadingDialog(progressDialog);
 
 		this.etAge = ((EditText) this.findViewById(R.id.et_age));
-		this.switchGenre = (Switch) this.findViewById(R.id.switch_gender);
+		this.switchGender = (Switch) this.findViewById(R.id.switch_gender);
 		this.switchExpl = (Switch) this.findViewById(R.id.switch_explisit_content);
 		this.switchMiKm = (Switch) this.findViewById(R.id.switch_miles_km);
 
@@ -300,9 +300,9 @@ public class ProfileActivity
 			String gender = mProfile.getGender();
 			// Only "m" turns the switch on. Any other value, including null, shows it off.
 			if ("m".equals(gender)) {
-				this.switchGenre.setChecked(true);
+				this.switchGender.setChecked(true);
 			} else {
-				this.switchGenre.setChecked(false);
+				this.switchGender.setChecked(false);
 			}
 
 			if (mProfile.isExcplicit_lyrics()) {
@@ -599,8 +599,8 @@ public class ProfileActivity
 		TempoRequestResult result,
 		String msg)
 	{
-		String add = this.getString(R.string.profileactivity_toast_not_logged_in);
+		String text = this.getString(R.string.profileactivity_toast_not_logged_in);
 
-		Toast.makeText(this, add, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 }
