@@ -211,9 +211,8 @@ class BpmFinder {
 		// Collect the times between consecutive steps
 		if (steps.size() > 1)
 			for (int j = 1; j < steps.size(); j++) {
-				int kint = j;
-				Float before = steps.elementAt(kint - 1);
-				Float after = steps.elementAt(kint);
+				Float before = steps.elementAt(j - 1);
+				Float after = steps.elementAt(j);
 
 				Float timeDeviding = after - before;
 
@@ -344,20 +343,20 @@ class BpmFinder {
 				int index2 = (k * interpolarator) + i;
 				if (index2 < data.length) {
 
-					SensorEvent foo = new SensorEvent();
+					SensorEvent blended = new SensorEvent();
 
 					// Linear blend between events k and k+1. With 4 steps, i=1 takes 3/4 of k and
 					// 1/4 of k+1, and i=0 copies k exactly.
-					foo.sum = rawData[k].sum * (interpolarator - i)
+					blended.sum = rawData[k].sum * (interpolarator - i)
 							/ interpolarator;
-					foo.sum += rawData[k + 1].sum * i / interpolarator;
+					blended.sum += rawData[k + 1].sum * i / interpolarator;
 
-					foo.timestamp = rawData[k].timestamp
+					blended.timestamp = rawData[k].timestamp
 							* (interpolarator - i) / interpolarator;
-					foo.timestamp += rawData[k + 1].timestamp * i
+					blended.timestamp += rawData[k + 1].timestamp * i
 							/ interpolarator;
 
-					data[index2] = foo;
+					data[index2] = blended;
 				}
 			}
 		}

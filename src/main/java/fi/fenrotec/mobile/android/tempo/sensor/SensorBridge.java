@@ -70,14 +70,14 @@ public class SensorBridge {
 	public native void reportLoop();
 
 	public int getBPMfromNdk() {
-		float[] test = getSamples();
+		float[] samples = getSamples();
 		
 		// 35 is the interpolation step count and 200 the smoothing window.
-		BpmResults foo = BpmFinder.findBpmFromSamples(test, 35, (float) 1.5, 50, 200);
+		BpmResults results = BpmFinder.findBpmFromSamples(samples, 35, (float) 1.5, 50, 200);
 				
-		Log.d("TAGTAG", "bpm " + foo.BPM);
+		Log.d("TAGTAG", "bpm " + results.BPM);
 
-		return foo.BPM;
+		return results.BPM;
 	}
 	
 }
