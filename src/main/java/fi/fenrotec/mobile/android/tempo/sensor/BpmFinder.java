@@ -12,7 +12,7 @@ class BpmFinder {
 	 * 10 floats give 2 events.
 	 */
 	public static BpmResults findBpmFromSamples(float[] data,
-			int mHighPeakDetection, float mLowPeakDetection,
+			int interpolationSteps, float mLowPeakDetection,
 			int noOfSamples, int mSmoothAmount) {
 		SensorEvent[] array = new SensorEvent[data.length / 4];
 		
@@ -37,7 +37,7 @@ class BpmFinder {
 		// Events must be in time order before interpolation, because it blends each event with the
 		// next one.
 		array = arrangeEvents(array);
-		array = interpolarate(array, mHighPeakDetection);
+		array = interpolarate(array, interpolationSteps);
 		// Smoothing runs after interpolation, so the window of 200 counts interpolated slots, not
 		// raw events.
 		array = smooth(array, mSmoothAmount);
@@ -55,7 +55,7 @@ class BpmFinder {
 		Log.d("TAG", "baseline " + avr);
 		
 		// Remove baseline..
-		for (int i=mHighPeakDetection; i < array.length; i++) {
+		for (int i=interpolationSteps; i < array.length; i++) {
 			array[i].sum -= avr;
 		}
 
