@@ -21,7 +21,7 @@ import java.util.Vector;
 /**
  * Grid of genres. In the main grid it shows main-genre names and a selection count; otherwise it
  * shows subgenre names. The static fields are shared by every instance, and each new adapter
- * replaces views and animFadein.
+ * replaces views and animFadeout.
  */
 public class GenreGridViewAdapter extends ArrayAdapter<Genre> {
 
@@ -30,7 +30,7 @@ public class GenreGridViewAdapter extends ArrayAdapter<Genre> {
     private List<Genre> mGenres = new ArrayList<Genre>();
     private boolean maingrid;
     public static Vector<View> views;
-    static Animation animFadein;
+    static Animation animFadeout;
     public static boolean highlight1hack=true;
 
 
@@ -65,7 +65,7 @@ public class GenreGridViewAdapter extends ArrayAdapter<Genre> {
         for(int i=0;i<views.size();i++) {
             if(views.elementAt(i)!=null) {
                 if(pos!=i ) {
-                    views.elementAt(i).startAnimation(animFadein);
+                    views.elementAt(i).startAnimation(animFadeout);
                     Log.d("TAG", " darkening genre at " + i);
                 }
             }
@@ -82,7 +82,7 @@ public class GenreGridViewAdapter extends ArrayAdapter<Genre> {
         // Twenty slots to start with; getView grows the vector for a position of 20 or more.
         views.setSize(20);
 
-        animFadein = AnimationUtils.loadAnimation(getContext(), R.anim.fadeoutkeepout);
+        animFadeout = AnimationUtils.loadAnimation(getContext(), R.anim.fadeoutkeepout);
     }
 
     @Override
