@@ -63,11 +63,11 @@ public class ArtistSearchFragment extends Fragment implements TempoRequestListen
     // store the page number
     int page;
 
-    public static ArtistSearchFragment newInstance(int someInt) {
+    public static ArtistSearchFragment newInstance(int page) {
         ArtistSearchFragment fragment = new ArtistSearchFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("someInt", someInt);
+        bundle.putInt("someInt", page);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -48,11 +48,11 @@ public class GenreSearchFragment extends Fragment {
 
     private List<Genre> mGenres;
 
-    public static GenreSearchFragment newInstance(int someInt) {
+    public static GenreSearchFragment newInstance(int page) {
         GenreSearchFragment fragment = new GenreSearchFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("someInt", someInt);
+        bundle.putInt("someInt", page);
         fragment.setArguments(bundle);
         return fragment;
     }
