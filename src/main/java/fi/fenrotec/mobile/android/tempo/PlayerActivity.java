@@ -137,7 +137,7 @@ public class PlayerActivity extends BaseActivity implements MusicServiceListener
 
 	public void playPause(View v) {
 		if (mService.isPlaying()) mService.pause();
-		else mService.play1();
+		else mService.play();
 	}
 
 	public void nextSong(View v) {

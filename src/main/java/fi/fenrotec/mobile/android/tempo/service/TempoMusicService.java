@@ -702,7 +702,7 @@ public class TempoMusicService extends Service implements AudioManager.OnAudioFo
         }
     }
 
-    public void play1() {
+    public void play() {
         DebugLog.log("play ");
         userPause=false;
         if ((currentlyPlaying!=null) && currentlyPlaying.prepared) {
