@@ -81,10 +81,10 @@ public class Utils
 	
 	public static void setMiles(Context context, boolean miles)
 	{
-		// All settings here live in one preferences file opened with mode 0 (MODE_PRIVATE), so
+		// All settings here live in one preferences file opened with MODE_PRIVATE, so
 		// keys must be unique across it. commit writes synchronously.
 		SharedPreferences settings =
-						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putBoolean("usemiles", miles);
 		editor.commit();
@@ -93,7 +93,7 @@ public class Utils
 	public static boolean getMiles(Context context)
 	{
 		SharedPreferences settings =
-						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		// Distances default to miles when never set.
 		return settings.getBoolean("usemiles", true);
 	}
@@ -193,7 +193,7 @@ public class Utils
 	public static void resetShowGuide(Context context)
 	{
 		SharedPreferences settings =
-						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		// Removes the key instead of writing true, so readers fall back to their own default.
 		settings.edit().remove("show_guide").commit();		
 	}
@@ -201,7 +201,7 @@ public class Utils
 	public static void hideGuide(Context context)
 	{
 		SharedPreferences settings =
-						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+						context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putBoolean("show_guide", false);
 		editor.commit();	
@@ -985,60 +985,60 @@ public class Utils
 	}
 	
 	public static void saveChosenYears(String years, Context context) {
-		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putString("chosenyears", years).apply();		
+		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putString("chosenyears", years).apply();		
 	}
 	
 	public static String getChosenYears(Context context) {
-		  String years = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("chosenyears", "");
+		  String years = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("chosenyears", "");
 		  Log.d("tag", "tokotoko decades " + years);
 		  return years;
 	}
 	
 	public static void saveChosenArtistLanguages(String languages, Context context) {
-		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putString("chosenArtistLanguages", languages).apply();		
+		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putString("chosenArtistLanguages", languages).apply();		
 	}
 	
 	public static String getChosenArtistLanguages(Context context) {
-		  return context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("chosenArtistLanguages", "");		
+		  return context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("chosenArtistLanguages", "");		
 	}
 	
 	public static void saveChosenGenreLanguages(String languages, Context context) {
-		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putString("chosengenreLanguages", languages).apply();		
+		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putString("chosengenreLanguages", languages).apply();		
 	}
 	
 	public static String getChosenGenreLanguages(Context context) {
-		  return context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("chosengenreLanguages", "");		
+		  return context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("chosengenreLanguages", "");		
 	}
 	
 	public static void saveDoNotShowWelcome(Context context) {
 		  // Several flags are stored as the strings "true" and "false", not as booleans. Read them
 		  // with getString and Boolean.valueOf; getBoolean on these keys throws
 		  // ClassCastException.
-		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putString("donotshow", String.valueOf(true)).apply();		
+		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putString("donotshow", String.valueOf(true)).apply();		
 	}
 	
 	public static void saveDonotShowNPlDialog(Context context) {
-		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putString("donotshownpl", String.valueOf(true)).apply();		
+		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putString("donotshownpl", String.valueOf(true)).apply();		
 	}
 	
 	public static boolean getDoNotShowNplDialog(Context context)
 	{
-		return Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("donotshownpl", "false"));
+		return Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("donotshownpl", "false"));
 	}
 	
 	public static boolean getDoNotShowWelcome(Context context)
 	{
-		boolean doNotShow = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("donotshow", "false"));
+		boolean doNotShow = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("donotshow", "false"));
 		Log.d(TAG, "getToken: " + doNotShow);
 		return doNotShow;
 	}
 	
 	public static void saveIsPremium(Context context, boolean isPremium) {
-		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putBoolean("is_premium", isPremium).apply();	
+		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putBoolean("is_premium", isPremium).apply();	
 	}
 	
 	public static boolean isPremium(Context context) {
-		boolean isPremium = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getBoolean("is_premium", false);
+		boolean isPremium = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getBoolean("is_premium", false);
 		Log.d(TAG, "isPremium: " + isPremium);
 		return isPremium;
 	}
@@ -1046,7 +1046,7 @@ public class Utils
 	public static void saveAuthenticationToken(Context context, String token) 
 	{
 		  SharedPreferences settings =
-		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		  Log.d(TAG, "input token saved");
 		  settings.edit().putString("token", token).apply();
 	}
@@ -1054,25 +1054,25 @@ public class Utils
 	public static String getAuthenticationToken(Context context)
 	{
 		// Returns the text "n/a", not null, when no token is stored.
-		String token = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("token", "n/a");
+		String token = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("token", "n/a");
 		Log.d(TAG, "getToken");
 		return token;
 	}
 	
 	public static void deleteAuthenticationToken(Context context) {
-		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().remove("token").commit();
+		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().remove("token").commit();
 	}
 	
 	public static void doNotShowDatawarn(Context context) {
-		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putBoolean("show_data_warn", false).apply();
+		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putBoolean("show_data_warn", false).apply();
 	}
 	
 	public static boolean isShowDatawarn(Context context) {
-		return context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getBoolean("show_data_warn", true);
+		return context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getBoolean("show_data_warn", true);
 	}
 	
 	public static void saveVersion(Context context) {
-		 SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		 SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		 PackageInfo pInfo;
 		try {
 			pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -1085,7 +1085,7 @@ public class Utils
 	}
 	
 	public static boolean isNewVersion(Context context) {
-		 SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		 SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		 String currentversion = settings.getString("version", "");
 		 PackageInfo pInfo;
 		try {
@@ -1158,7 +1158,7 @@ public class Utils
 	public static void setPlayingAtAll(Context context, boolean playingAllowed)
 	{
 		SharedPreferences settings =
-		            context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		            context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		// Stored as a string; getPlayingAtAll reads it back with getString.
 		editor.putString("playershouldbeactive", String.valueOf(playingAllowed));
@@ -1167,7 +1167,7 @@ public class Utils
 	
 	public static boolean getPlayingAtAll(Context context)
 	{
-		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		boolean playingallowed =Boolean.valueOf(settings.getString("playershouldbeactive", "false"));
 		Log.d(TAG, "play mix : "+playingallowed);
 		return playingallowed;
@@ -1175,7 +1175,7 @@ public class Utils
 	
 	public static void setPlayingFromMix(Context context, boolean doMixes) {
 		SharedPreferences settings =
-		           context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		           context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("playmix", String.valueOf(doMixes));
 		editor.apply();
@@ -1183,20 +1183,20 @@ public class Utils
 	
 	
 	public static boolean getPlayingFromMix(Context context) {
-		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		boolean playingFromMix =Boolean.valueOf(settings.getString("playmix", "false"));
 		Log.d(TAG, "play mix : "+playingFromMix);
 		return playingFromMix;
 	}
 	
 	public static int getMultiState(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		// -1 means no state has been saved yet.
 		return settings.getInt("multistate", -1);
 	}
 	
 	public static void setMultiState(Context context, int state) {
-		SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		SharedPreferences settings = context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putInt("multistate", state);
 		editor.apply();
@@ -1261,18 +1261,18 @@ public class Utils
 	
 	
 	public static void saveIsNewUser(Context context, boolean isNew) {
-		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putString("new_user", String.valueOf(isNew)).apply();
+		context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putString("new_user", String.valueOf(isNew)).apply();
 	}
 	
 	public static boolean isNewUser(Context context) {
-		boolean isNewUser = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("new_user", "false"));
+		boolean isNewUser = Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("new_user", "false"));
 		Log.d(TAG, "account is new user : "+isNewUser);
 		return isNewUser;
 	}
 	
 	public static void setReminderAccount(Context context, boolean doReminder) {
 		SharedPreferences settings =
-		           context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		           context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		// The setter and getter must share this exact key.
 		editor.putString("remider_expires", String.valueOf(doReminder));
@@ -1280,7 +1280,7 @@ public class Utils
 	}
 	
 	public static boolean getReminderAccount(Context context) {
-		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		boolean doReminder = Boolean.valueOf(settings.getString("remider_expires", "false"));
 		Log.d(TAG, "account expires : "+doReminder);
 		return doReminder;
@@ -1288,25 +1288,25 @@ public class Utils
 	
 	public static void setReminderExpired(Context context, boolean doReminder) {
 		SharedPreferences settings =
-		           context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		           context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("premium_expires", String.valueOf(doReminder));
 		editor.apply();
 	}
 	
 	public static boolean getReminderExpired(Context context) {
-		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0);
+		SharedPreferences settings =context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE);
 		boolean doReminder = Boolean.valueOf(settings.getString("premium_expires", "false"));
 		Log.d(TAG, "premium expires : "+doReminder);
 		return doReminder;
 	}
 	
 	public static void setNotShowWelcomeDialog(Context context) {
-		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).edit().putString("notshowdialog", String.valueOf(true)).apply();		
+		  context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).edit().putString("notshowdialog", String.valueOf(true)).apply();		
 	}
 	
 	public static boolean getNotShowWelcomeDialog(Context context) {
-		return Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", 0).getString("notshowdialog", "false"));
+		return Boolean.valueOf(context.getSharedPreferences("fi.fenrotec.mobile.android.tempo", Context.MODE_PRIVATE).getString("notshowdialog", "false"));
 	}
 	
 	public static String getAuthUUID( Context context ) {
