@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the run's end screen saves the playlist and shares the run. */
+/** The run's end screen saves the playlist and shares the run. */
 public class ExerciseEndActivityTest extends TempoTestBase {
 
 	/** A run as the player leaves it: started, with the given route points (lat, lon pairs) recorded. */

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: a new user goes on from the profile to the favourites, which are saved and read back. */
+/** A new user goes on from the profile to the favourites, which are saved and read back. */
 public class FavoritesActivityTest extends TempoTestBase {
 
 	private static FavoritesActivity open(Intent intent) {

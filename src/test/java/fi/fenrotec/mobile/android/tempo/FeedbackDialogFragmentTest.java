@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: feedback from the home screen's menu reaches the server and the user is thanked. */
+/** Feedback from the home screen's menu reaches the server and the user is thanked. */
 public class FeedbackDialogFragmentTest extends TempoTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: a mix category lists the server's mixes, one expands and plays; the paired mixes play together. */
+/** A mix category lists the server's mixes, one expands and plays; the paired mixes play together. */
 public class MixesChooserTest extends TempoTestBase {
 
 	/** What the server answers to the signed-in user at the path (to compare with the screen). */

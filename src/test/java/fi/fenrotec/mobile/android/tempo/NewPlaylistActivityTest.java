@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a new playlist from genres, artists, decades or a year range, languages and a tempo. */
+/** A new playlist from genres, artists, decades or a year range, languages and a tempo. */
 public class NewPlaylistActivityTest extends TempoTestBase {
 
 	@Before

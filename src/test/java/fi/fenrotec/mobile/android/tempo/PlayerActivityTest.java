@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the player with TempoMusicService, from a quick run and from the paired mixes. */
+/** The player with TempoMusicService, from a quick run and from the paired mixes. */
 public class PlayerActivityTest extends TempoTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

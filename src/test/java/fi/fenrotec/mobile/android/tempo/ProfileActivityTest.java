@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the profile is loaded, edited and saved, and the password changed. */
+/** The profile is loaded, edited and saved, and the password changed. */
 public class ProfileActivityTest extends TempoTestBase {
 
 	/** Starts the profile screen and waits until the profile has come from the server. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the home screen, its profile load, its dialogs, its ads and its buttons. */
+/** The home screen, its profile load, its dialogs, its ads and its buttons. */
 public class QuickStartActivityTest extends TempoTestBase {
 
 	private static final long HOUR = 3600 * 1000L;

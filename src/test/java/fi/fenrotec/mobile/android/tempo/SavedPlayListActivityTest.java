@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the saved playlists are listed, run, edited and deleted. */
+/** The saved playlists are listed, run, edited and deleted. */
 public class SavedPlayListActivityTest extends TempoTestBase {
 
 	/** Saves a playlist through the stand-in's API, as the run-end screen does. */

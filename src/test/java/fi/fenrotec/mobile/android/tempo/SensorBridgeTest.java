@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: quick run with the tempo measured by the sensor stand-in (a real 9 s wait each). */
+/** Quick run with the tempo measured by the sensor stand-in (a real 9 s wait each). */
 public class SensorBridgeTest extends TempoTestBase {
 
 	/** Quick run with manual tempo off and the detection started; returns the bpm sent. */

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a quick run with a manual tempo, from a free account. */
+/** A quick run with a manual tempo, from a free account. */
 public class StartRunActivityTest extends TempoTestBase {
 
 	@Test

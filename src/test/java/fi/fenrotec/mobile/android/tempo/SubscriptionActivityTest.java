@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12's subscription: ProfileActivity's button opens SubscriptionActivity, which buys premium. */
+/** Subscription: ProfileActivity's button opens SubscriptionActivity, which buys premium. */
 public class SubscriptionActivityTest extends TempoTestBase {
 
 	@After

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: registration, login with e-mail or Facebook, server errors; job 16: logout lands here. */
+/** Registration, login with e-mail or Facebook, server errors; logout lands here. */
 public class TempoLoginRegisterActivityTest extends TempoTestBase {
 
 	private static String token() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 2 and 15: the start from the launcher, the terms, and a privacy page. */
+/** The start from the launcher, the terms, and a privacy page. */
 public class WelcomeActivityTest extends TempoTestBase {
 
 	private Activity launch() {
